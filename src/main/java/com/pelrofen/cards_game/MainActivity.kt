@@ -48,9 +48,9 @@ class MainActivity : ComponentActivity() {
                     CompositionLocalProvider(LocalBotNaming provides settingsState.value.botNaming) {
                         AppRoot(
                             settings = settingsState.value,
-                            onSettingsChanged = settingsStore::update,
+                            onSettingsChange = settingsStore::update,
                             progress = progressState.value,
-                            onGameFinished = progressStore::record,
+                            onRecordResult = progressStore::record,
                             onResetProgress = progressStore::reset,
                         )
                     }

@@ -64,10 +64,10 @@ fun AppRoot(
             MainMenuScreen(
                 modules = GamesCatalog.modules,
                 progress = progress,
-                onPlay = { startGame(it.id) },
-                onRules = { nav.navigate(Routes.rules(it.id)) },
-                onProfile = { nav.navigate("progress") },
-                onSettings = { nav.navigate("settings") },
+                onOpenGame = { startGame(it.id) },
+                onOpenRules = { nav.navigate(Routes.rules(it.id)) },
+                onOpenProgress = { nav.navigate("progress") },
+                onOpenSettings = { nav.navigate("settings") },
                 modifier = Modifier.safeDrawingPadding(),
             )
         }
@@ -85,9 +85,9 @@ fun AppRoot(
         ) { entry ->
             val module = GamesCatalog.module(entry.arguments?.getString("game") ?: "")
             RulesScreen(
-                title = stringResource(module.titleRes),
+                gameTitle = stringResource(module.titleRes),
                 rules = RulesCatalog.rules(module.id),
-                onPlay = { startGame(module.id) },
+                onStart = { startGame(module.id) },
                 onBack = { nav.popBackStack() },
                 modifier = Modifier.safeDrawingPadding(),
             )
@@ -109,11 +109,11 @@ fun AppRoot(
             // when starting, so backing out of setup leaves them as they were.
             SetupScreen(
                 title = stringResource(module.titleRes),
-                usesDifficulty = module.usesDifficulty,
+                showDifficulty = module.usesDifficulty,
                 initialDifficulty = settings.difficulty,
                 initialPlayerCount = closestPlayerCount(settings.playerCount, module.playerCounts),
                 playerCounts = module.playerCounts,
-                initialTableLayout = settings.tableLayout,
+                tableLayout = settings.tableLayout,
                 onTableLayoutChange = {
                     onSettingsChange(settings.copy(tableLayout = it))
                 },
@@ -152,13 +152,13 @@ fun AppRoot(
             GameDestination(
                 module = module,
                 difficulty = difficulty,
-                playerCount = players,
+                players = players,
                 settings = settings,
                 onExit = { nav.popBackStack("menu", false) },
                 onFinished = { result ->
                     recordAndShowResult(gameId, result)
                 },
-                onRules = { nav.navigate(Routes.rules(gameId)) },
+                onShowRules = { nav.navigate(Routes.rules(gameId)) },
             )
         }
         composable(
@@ -188,8 +188,8 @@ fun AppRoot(
                 difficulty = Difficulty.fromOrdinal(
                     args?.getInt("difficulty") ?: settings.difficulty.ordinal,
                 ),
-                opponentCount = args?.getInt("opponents") ?: (settings.playerCount - 1),
-                bouts = args?.getInt("bouts") ?: 0,
+                opponents = args?.getInt("opponents") ?: (settings.playerCount - 1),
+                rounds = args?.getInt("bouts") ?: 0,
                 cardsTaken = args?.getInt("taken") ?: 0,
                 seconds = args?.getInt("seconds") ?: 0,
             )
@@ -206,16 +206,16 @@ fun AppRoot(
             // already includes the recorded result, so it is the new rank.
             val rankUp = (args?.getInt("rankUp") ?: 0) == 1
             ResultsScreen(
-                titleRes = module.titleRes,
+                gameTitleRes = module.titleRes,
                 result = result,
                 showDifficulty = module.usesDifficulty,
-                rounds = ResultLabels.rounds(gameId),
-                cardsLabel = ResultLabels.cards(gameId),
-                coinsEarned = coinsEarned,
-                unlockedAchievementTitles = earned,
+                roundsLabelRes = ResultLabels.rounds(gameId),
+                cardsLabelRes = ResultLabels.cards(gameId),
+                rewardCoins = coinsEarned,
+                unlockedTitles = earned,
                 rankUpTitle = Ranks.current(progress).title.takeIf { rankUp },
                 onPlayAgain = { startGame(gameId) },
-                onBackToMenu = { nav.popBackStack("menu", false) },
+                onMenu = { nav.popBackStack("menu", false) },
                 modifier = Modifier.safeDrawingPadding(),
             )
         }

@@ -50,7 +50,7 @@ fun BelieveGameRoute(
 
     // Имя показывается только когда победил бот
     val winnerName = state.result?.winnerId?.let { idx ->
-        state.game.players.getOrNull(idx)?.takeUnless { it.isHuman }?.playerName()
+        state.game.players.getOrNull(idx)?.takeUnless { it.isHuman }?.let { playerName(it) }
     }
     GameOverHost(stringResource(titleRes), state.result, winnerName, onFinished)
 
@@ -62,7 +62,7 @@ fun BelieveGameRoute(
         onBelieve = vm::onBelieve,
         onChallenge = vm::onChallenge,
         onExit = onExit,
-        onNewGame = vm::onRestart,
+        onRestart = vm::onRestart,
         onShowRules = onShowRules,
         modifier = modifier,
     )

@@ -37,7 +37,7 @@ fun DurakGameRoute(
     val vm: DurakViewModel = viewModel(
         key = "${variant.name}-${difficulty.name}-$playerCount",
         factory = viewModelFactory {
-            initializer { DurakViewModel(difficulty = difficulty, playerCount = playerCount, variant = variant) }
+            initializer { DurakViewModel(difficulty = difficulty, playerCount = playerCount, variant = variant, botDelayMs = botDelayMs) }
         },
     )
     // Collection pauses while the lifecycle is below STARTED.
@@ -51,8 +51,8 @@ fun DurakGameRoute(
     GameOverHost(
         gameTitle = stringResource(titleRes),
         result = ui.result,
-        botName = loserPlayer?.let { playerName(it) },
-        onDismiss = onFinished,
+        winnerName = loserPlayer?.let { playerName(it) },
+        onResults = onFinished,
     )
 
     DurakTableScreen(

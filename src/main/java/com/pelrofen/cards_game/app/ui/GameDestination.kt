@@ -29,10 +29,10 @@ fun GameDestination(
     // same route and differ only in the variant passed.
     when (module.id) {
         "believe" -> BelieveGameRoute(
-            title = module.titleRes,
+            titleRes = module.titleRes,
             difficulty = difficulty,
             botDelayMs = settings.botSpeed.delayMs,
-            botCount = players,
+            playerCount = players,
             soundEnabled = settings.sound,
             vibrationEnabled = settings.vibration,
             onExit = onExit,
@@ -42,8 +42,8 @@ fun GameDestination(
         )
 
         "goat" -> GoatGameRoute(
-            title = module.titleRes,
-            botProfile = difficulty,
+            titleRes = module.titleRes,
+            difficulty = difficulty,
             botDelayMs = settings.botSpeed.delayMs,
             soundEnabled = settings.sound,
             vibrationEnabled = settings.vibration,
@@ -54,8 +54,8 @@ fun GameDestination(
         )
 
         "hearts" -> HeartsGameRoute(
-            title = module.titleRes,
-            botProfile = difficulty,
+            titleRes = module.titleRes,
+            difficulty = difficulty,
             botDelayMs = settings.botSpeed.delayMs,
             soundEnabled = settings.sound,
             vibrationEnabled = settings.vibration,
@@ -66,8 +66,8 @@ fun GameDestination(
         )
 
         "thousand" -> ThousandGameRoute(
-            title = module.titleRes,
-            botProfile = difficulty,
+            titleRes = module.titleRes,
+            difficulty = difficulty,
             botDelayMs = settings.botSpeed.delayMs,
             soundEnabled = settings.sound,
             vibrationEnabled = settings.vibration,
@@ -79,10 +79,10 @@ fun GameDestination(
 
         "durak" -> DurakGameRoute(
             variant = DurakVariant.PODKIDNOY,
-            title = module.titleRes,
-            botProfile = difficulty,
+            titleRes = module.titleRes,
+            difficulty = difficulty,
             botDelayMs = settings.botSpeed.delayMs,
-            botCount = players,
+            playerCount = players,
             soundEnabled = settings.sound,
             vibrationEnabled = settings.vibration,
             onExit = onExit,
@@ -93,10 +93,10 @@ fun GameDestination(
 
         "podkidnoy" -> DurakGameRoute(
             variant = DurakVariant.TRANSFER,
-            title = module.titleRes,
-            botProfile = difficulty,
+            titleRes = module.titleRes,
+            difficulty = difficulty,
             botDelayMs = settings.botSpeed.delayMs,
-            botCount = players,
+            playerCount = players,
             soundEnabled = settings.sound,
             vibrationEnabled = settings.vibration,
             onExit = onExit,
@@ -106,10 +106,10 @@ fun GameDestination(
         )
 
         "twentyone" -> TwentyOneGameRoute(
-            title = module.titleRes,
-            botProfile = difficulty,
+            titleRes = module.titleRes,
+            difficulty = difficulty,
             botDelayMs = settings.botSpeed.delayMs,
-            botCount = players,
+            playerCount = players,
             soundEnabled = settings.sound,
             vibrationEnabled = settings.vibration,
             onExit = onExit,

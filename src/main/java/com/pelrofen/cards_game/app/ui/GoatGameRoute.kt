@@ -37,7 +37,7 @@ fun GoatGameRoute(
         factory = viewModelFactory {
             // This runs only when no view model exists yet for the key. A later botDelayMs change
             // has no effect on an existing session.
-            initializer { GoatViewModel(difficulty, botMoveDelayMs = botDelayMs) }
+            initializer { GoatViewModel(difficulty, botDelayMs = botDelayMs) }
         },
     )
     val state by viewModel.ui.collectAsStateWithLifecycle()
@@ -52,10 +52,10 @@ fun GoatGameRoute(
     GoatTableScreen(
         state = state,
         title = stringResource(titleRes),
-        onCardTap = viewModel::onCardTapped,
+        onCardTapped = viewModel::onCardTapped,
         onExit = onExit,
         onRestart = viewModel::onRestart,
-        onRules = onShowRules,
+        onShowRules = onShowRules,
         modifier = modifier,
     )
 }

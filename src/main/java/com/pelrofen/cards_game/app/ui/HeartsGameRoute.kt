@@ -40,16 +40,16 @@ fun HeartsGameRoute(
     // no bot name.
     val winBot = state.result?.winnerId?.let { state.game.players.getOrNull(it) }
         ?.takeUnless { it.isHuman }
-    GameOverHost(stringResource(titleRes), state.result, winBot?.playerName(), onFinished)
+    GameOverHost(stringResource(titleRes), state.result, winBot?.let { playerName(it) }, onFinished)
     HeartsTableScreen(
         state = state,
         title = stringResource(titleRes),
         onCardTapped = vm::onCardTapped,
         onPassSelected = vm::onPassSelected,
-        onBack = onExit,
+        onExit = onExit,
         onRestart = vm::onRestart,
         onShowRules = onShowRules,
-        onNextRound = vm::onNextHand,
+        onNextHand = vm::onNextHand,
         modifier = modifier,
     )
 }

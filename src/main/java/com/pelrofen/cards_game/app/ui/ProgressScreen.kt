@@ -160,12 +160,10 @@ fun ProgressScreen(
                 TextButton(onClick = {
                     confirmReset = false
                     onReset()
-                }) { Text(stringResource(R.string.game_over_menu)) }
+                }, content = ComposableSingletonsProgressScreen.resetButtonLabel)
             },
             dismissButton = {
-                TextButton(onClick = { confirmReset = false }) {
-                    Text(stringResource(R.string.action_rules))
-                }
+                TextButton(onClick = { confirmReset = false }, content = ComposableSingletonsProgressScreen.cancelButtonLabel)
             },
             title = { Text(stringResource(R.string.progress_reset_confirm_title)) },
             text = { Text(stringResource(R.string.progress_reset_confirm_text)) },

@@ -157,9 +157,9 @@ fun SetupScreen(
         // The lambda reads selection and playerCount when tapped, so it sends the current picks,
         // not the initial ones.
         TableActionButton(
-            label = stringResource(R.string.start_game),
+            text = stringResource(R.string.start_game),
             onClick = { onStart(selection, playerCount) },
-            accent = true,
+            primary = true,
             modifier = Modifier.fillMaxWidth(),
         )
     }

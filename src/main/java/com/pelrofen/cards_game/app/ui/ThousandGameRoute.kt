@@ -25,7 +25,7 @@ fun ThousandGameRoute(
     soundEnabled: Boolean,
     vibrationEnabled: Boolean,
     onExit: () -> Unit,
-    onFinished: (GameResult?) -> Unit,
+    onFinished: (GameResult) -> Unit,
     onShowRules: () -> Unit,
     modifier: Modifier = Modifier
 ) {
@@ -56,8 +56,8 @@ fun ThousandGameRoute(
     GameOverHost(
         gameTitle = stringResource(titleRes),
         result = uiState.result,
-        firstWinnerName = firstWinnerName,
-        onFinished = onFinished
+        winnerName = firstWinnerName,
+        onResults = onFinished
     )
     // stringResource(titleRes) is resolved again here rather than shared with the game-over host.
     ThousandTableScreen(

@@ -61,18 +61,18 @@ fun TwentyOneGameRoute(
         ?.let { playerName(it) }
 
     GameOverHost(
-        title = stringResource(titleRes),
+        gameTitle = stringResource(titleRes),
         result = ui.value.result,
-        overlayWinnerName = overlayWinnerName,
-        onFinished = onFinished
+        winnerName = overlayWinnerName,
+        onResults = onFinished
     )
 
     TwentyOneTableScreen(
-        ui = ui.value,
+        state = ui.value,
         title = stringResource(titleRes),
         onHit = vm::onHit,
         onStand = vm::onStand,
-        onOpenLobby = onExit,
+        onExit = onExit,
         onRestart = vm::onRestart,
         onShowRules = onShowRules,
         onNextHand = vm::onNextHand,

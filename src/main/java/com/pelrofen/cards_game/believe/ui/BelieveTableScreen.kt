@@ -59,7 +59,7 @@ fun BelieveTableScreen(
 ) {
     val game = state.game
     TableScreen(
-        moveLabel = when (state.status) {
+        status = when (state.status) {
             // This `when` is an expression over the enum, so adding a new status will not compile
             // until it gets a label here.
             BelieveStatus.YOUR_PLAY -> stringResource(R.string.believe_status_your_play)
@@ -68,8 +68,8 @@ fun BelieveTableScreen(
             BelieveStatus.REVEAL -> stringResource(R.string.believe_status_reveal)
             BelieveStatus.FINISHED -> stringResource(R.string.believe_status_finished)
         },
-        badges = {
-            InfoPill(title, highlighted = true)
+        info = {
+            InfoPill(title, accent = true)
             believeActionText(game)?.let { InfoPill(it) }
             InfoPill(
                 stringResource(R.string.believe_claim) + ": " +
@@ -77,16 +77,16 @@ fun BelieveTableScreen(
             )
             InfoPill(stringResource(R.string.believe_pile) + ": " + game.pile.size)
         },
-        handRow = {
+        hands = {
             val hand = game.humanPlayer.hand
             val selectable = if (state.status == BelieveStatus.YOUR_PLAY) hand.mapTo(mutableSetOf()) { it.id } else emptySet()
             HandRow(
                 cards = hand,
-                selectableIds = selectable,
+                playableIds = selectable,
                 selectedIds = state.selection,
                 onCardTapped = onCardTapped,
-                sortedBy = compareBy({ it.rank.pip }, { it.suit.ordinal }),
-                caption = stringResource(R.string.player_you),
+                order = compareBy({ it.rank.pip }, { it.suit.ordinal }),
+                label = stringResource(R.string.player_you),
             )
         },
         controls = { BelieveControls(state, onPlaySelected, onBelieve, onChallenge) },
@@ -102,7 +102,7 @@ fun BelieveTableScreen(
             nameOf = { playerName(it) },
             roleOf = { SeatRole.NONE },
             // Игровая куча — в центре стола.
-            centerContent = { HeapZone(state) },
+            center = { HeapZone(state) },
         )
     }
 }
@@ -163,7 +163,7 @@ private fun HeapZone(state: BelieveUiState, modifier: Modifier = Modifier) {
         } else {
             Box(contentAlignment = Alignment.Center) {
                 CardStackView(
-                    cardCount = game.pile.size,
+                    count = game.pile.size,
                     size = if (compact) CardSize.TINY else CardSize.TABLE,
                 )
             }

@@ -98,6 +98,8 @@ class BelieveViewModel(
         // Stops a pending bot or reveal pause from acting on the fresh game.
         worker?.cancel()
         startedAt = System.currentTimeMillis()
+        liesCaught = 0
+        caughtLying = 0
         publish(newGame())
         _feedback.tryEmit(GameFeedback.DEAL)
         drive()
@@ -144,9 +146,12 @@ class BelieveViewModel(
                     delay(REVEAL_MS) // показать, что розыгрыш открылся
                     val again = _ui.value.game
                     if (again.phase == BelievePhase.REVEAL) {
-                        // Goes straight to publish, not apply. The next pass of the loop carries
-                        // on from the resolved state.
-                        publish(BelieveEngine.resolveReveal(again, random))
+                        // The reveal's own cue played when it was called; a game ending here still
+                        // gets its win/lose cue. The next pass of the loop carries on from the
+                        // resolved state.
+                        val resolved = BelieveEngine.resolveReveal(again, random)
+                        if (resolved.isOver) emitFeedback(resolved)
+                        publish(resolved)
                     }
                 } else if (!g.players[g.actorIndex].isHuman) {
                     val bot = g.actorIndex
@@ -224,10 +229,10 @@ class BelieveViewModel(
             outcome = outcome,
             difficulty = difficulty,
             opponents = g.players.size - 1,
-            turns = g.rounds,
-            myCardsLeft = g.humanPlayer.cardCount,
-            timeSec = ((System.currentTimeMillis() - startedAt) / 1000).toInt(),
-            extraStats = mapOf(
+            rounds = g.rounds,
+            cardsTaken = g.humanPlayer.cardCount,
+            seconds = ((System.currentTimeMillis() - startedAt) / 1000).toInt(),
+            counters = mapOf(
                 "lies_caught" to liesCaught, // вы уличили соперника во лжи
                 "caught_lying" to caughtLying, // соперники поймали вашу ложь
                 "clean_wins" to if (winner == g.humanIndex && caughtLying == 0) 1 else 0

@@ -56,14 +56,14 @@ import com.pelrofen.cards_game.ui.theme.tablePalette
 fun PlayingCardView(
     card: Card,
     modifier: Modifier = Modifier,
-    cardSize: CardSize = CardSize.HAND,
+    size: CardSize = CardSize.HAND,
     highlighted: Boolean = false,
     dimmed: Boolean = false,
     markerColor: Color? = null,
     onClick: (() -> Unit)? = null,
 ) {
     val palette = tablePalette
-    val shape = RoundedCornerShape(cardSize.corner)
+    val shape = RoundedCornerShape(size.corner)
     // Remembered so the press state survives recomposition. It is shared with clickable below, so
     // a press drives pressScale. With a null onClick nothing emits into it, pressed stays false
     // and the card never shrinks.
@@ -81,7 +81,7 @@ fun PlayingCardView(
 
     Box(
         modifier = modifier
-            .size(cardSize.width, cardSize.height)
+            .size(size.width, size.height)
             .graphicsLayer {
                 // Scaling in graphicsLayer leaves the layout size unchanged, so neighbouring cards
                 // do not shift while pressed. Reading pressScale inside the layer block only
@@ -106,14 +106,14 @@ fun PlayingCardView(
         Text(
             text = card.suit.symbol,
             color = inkColor,
-            fontSize = cardSize.suitSize,
+            fontSize = size.suitSize,
             modifier = Modifier.align(Alignment.Center),
         )
         // Corner rank labels: top-left and bottom-right.
         Text(
             text = card.rank.label,
             color = inkColor,
-            fontSize = cardSize.rankSize,
+            fontSize = size.rankSize,
             fontWeight = FontWeight.Bold,
             modifier = Modifier
                 .align(Alignment.TopStart)
@@ -122,7 +122,7 @@ fun PlayingCardView(
         Text(
             text = card.rank.label,
             color = inkColor,
-            fontSize = cardSize.rankSize,
+            fontSize = size.rankSize,
             fontWeight = FontWeight.Bold,
             modifier = Modifier
                 .align(Alignment.BottomEnd)
@@ -207,7 +207,7 @@ fun CardBackView(
 fun CardStackView(
     count: Int,
     modifier: Modifier = Modifier,
-    cardSize: CardSize = CardSize.TINY,
+    size: CardSize = CardSize.TINY,
     showCount: Boolean = true,
 ) {
     // At most three backs are drawn whatever the count, and a count of 0 or below draws none. The
@@ -219,7 +219,7 @@ fun CardStackView(
             val offset = (3 * (backs - 1 - index)).dp
             CardBackView(
                 modifier = Modifier.padding(start = offset, top = offset),
-                cardSize = cardSize,
+                cardSize = size,
             )
         }
         if (showCount) {
@@ -252,7 +252,7 @@ fun FlipCardView(
     card: Card,
     revealed: Boolean,
     modifier: Modifier = Modifier,
-    cardSize: CardSize = CardSize.TABLE,
+    size: CardSize = CardSize.TABLE,
     highlighted: Boolean = false,
     markerColor: Color? = null,
     onClick: (() -> Unit)? = null,
@@ -277,7 +277,7 @@ fun FlipCardView(
         // At exactly 90° the card is edge-on, so swapping content there is not visible. Running
         // the animation in reverse swaps back to the back at the same point.
         if (angle <= 90f) {
-            CardBackView(cardSize = cardSize)
+            CardBackView(cardSize = size)
         } else {
             // Mirror the face so text reads correctly after the Y-flip.
             Box(Modifier.graphicsLayer { rotationY = 180f }, contentAlignment = Alignment.TopStart) {
@@ -285,7 +285,7 @@ fun FlipCardView(
                 // the flipping Box.
                 PlayingCardView(
                     card = card,
-                    cardSize = cardSize,
+                    size = size,
                     highlighted = highlighted,
                     markerColor = markerColor,
                     onClick = onClick,

@@ -48,7 +48,7 @@ fun TableActionButton(
     onClick: () -> Unit,
     modifier: Modifier = Modifier,
     enabled: Boolean = true,
-    accent: Boolean = false,
+    primary: Boolean = false,
 ) {
     val t = tablePalette
     val compact = LocalCompactTable.current
@@ -56,7 +56,7 @@ fun TableActionButton(
     // Content is feltDark on both the accent and the cardPaper container, so only the container
     // changes with accent.
     val colors = ButtonDefaults.buttonColors(
-        containerColor = if (accent) t.accent else t.cardPaper,
+        containerColor = if (primary) t.accent else t.cardPaper,
         contentColor = t.feltDark,
         disabledContainerColor = t.feltDark.copy(alpha = 0.4f),
         disabledContentColor = t.onFeltMuted.copy(alpha = 0.6f),
@@ -102,7 +102,7 @@ fun TableTextButton(
 @Composable
 fun TableActionRow(
     modifier: Modifier = Modifier,
-    arrangement: androidx.compose.foundation.layout.Arrangement.Horizontal =
+    horizontalArrangement: androidx.compose.foundation.layout.Arrangement.Horizontal =
         androidx.compose.foundation.layout.Arrangement.Center,
     content: @Composable RowScope.() -> Unit,
 ) {
@@ -116,7 +116,7 @@ fun TableActionRow(
                 horizontal = if (compact) 0.dp else 16.dp,
                 vertical = if (compact) 0.dp else 4.dp,
             ),
-        horizontalArrangement = arrangement,
+        horizontalArrangement = horizontalArrangement,
         verticalAlignment = Alignment.CenterVertically,
     ) {
         content()

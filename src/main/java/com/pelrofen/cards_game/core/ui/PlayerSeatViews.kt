@@ -145,7 +145,7 @@ fun OpponentSeat(
             if (visibleHand != null) {
                 FanOfCards(cards = visibleHand, step = 8.dp)
             } else {
-                CardStackView(cardCount = cardCount, size = CardSize.TINY)
+                CardStackView(count = cardCount, size = CardSize.TINY)
             }
         }
         // Optional value label + role chip; omitted when there is nothing to show.
@@ -198,7 +198,7 @@ private fun DenseSeat(
                 // width. Six cards add 25.dp beyond one card.
                 FanOfCards(cards = visibleHand, step = 5.dp)
             } else {
-                CardStackView(cardCount = cardCount, size = CardSize.MICRO, faceUp = false)
+                CardStackView(count = cardCount, size = CardSize.MICRO)
             }
         }
         // Weight gives the text column whatever width is left after the cards within denseWidth.

@@ -1,5 +1,7 @@
 package com.pelrofen.cards_game.core.ui
 
+import android.app.Activity
+import android.content.res.Configuration
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.core.MutableTransitionState
 import androidx.compose.animation.core.tween
@@ -38,6 +40,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
@@ -46,6 +49,8 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.platform.LocalConfiguration
+import androidx.compose.ui.platform.LocalView
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
@@ -53,6 +58,9 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.zIndex
+import androidx.core.view.WindowCompat
+import androidx.core.view.WindowInsetsCompat
+import androidx.core.view.WindowInsetsControllerCompat
 
 import com.pelrofen.cards_game.R
 import com.pelrofen.cards_game.core.model.Card
@@ -279,8 +287,8 @@ fun SeatRing(
     thinkingPlayerId: Int?,
     nameOf: @Composable (Player) -> String,
     roleOf: (Int) -> SeatRole,
-    visibleHandOf: (Int) -> List<Card> = { emptyList() },
-    valueOf: (Int) -> String? = { null },
+    visibleHandOf: (Int) -> List<Card>? = SeatRingFirstLambda,
+    valueOf: (Int) -> String? = SeatRingSecondLambda,
     modifier: Modifier = Modifier,
     center: @Composable () -> Unit,
 ) {
@@ -303,7 +311,7 @@ private fun SeatRingAround(
     thinkingPlayerId: Int?,
     nameOf: @Composable (Player) -> String,
     roleOf: (Int) -> SeatRole,
-    visibleHandOf: (Int) -> List<Card>,
+    visibleHandOf: (Int) -> List<Card>?,
     valueOf: (Int) -> String?,
     modifier: Modifier,
     center: @Composable () -> Unit,
@@ -341,10 +349,10 @@ private fun SeatRingAround(
                 isActive = activePlayerId == seat.id,
                 isThinking = thinkingPlayerId == seat.id,
                 accent = playerAccent(seat.id),
-                hand = visibleHandOf(seat.id),
-                fanLabel = valueOf(seat.id),
+                visibleHand = visibleHandOf(seat.id),
+                valueLabel = valueOf(seat.id),
                 modifier = Modifier.align(seatAligner(seat.seat)),
-                vertical = seat.seat != SeatPosition.TOP,
+                compact = seat.seat != SeatPosition.TOP,
             )
         }
         Box(
@@ -363,7 +371,7 @@ private fun SeatRingCompact(
     thinkingPlayerId: Int?,
     nameOf: @Composable (Player) -> String,
     roleOf: (Int) -> SeatRole,
-    visibleHandOf: (Int) -> List<Card>,
+    visibleHandOf: (Int) -> List<Card>?,
     valueOf: (Int) -> String?,
     modifier: Modifier,
     center: @Composable () -> Unit,
@@ -384,9 +392,9 @@ private fun SeatRingCompact(
                     isActive = activePlayerId == seat.id,
                     isThinking = thinkingPlayerId == seat.id,
                     accent = playerAccent(seat.id),
-                    hand = visibleHandOf(seat.id),
-                    fanLabel = valueOf(seat.id),
-                    vertical = true,
+                    visibleHand = visibleHandOf(seat.id),
+                    valueLabel = valueOf(seat.id),
+                    compact = true,
                 )
             }
         }
@@ -467,7 +475,7 @@ fun HandRow(
                                 dimmed = playableIds.isNotEmpty() && !playable && !selected,
                                 index = index,
                                 offsetX = slot * index,
-                                offsetY = if (selected || playable) 0.dp else SELECT_LIFT,
+                                offsetY = if (selected) 0.dp else SELECT_LIFT,
                                 onTap = onCardTapped,
                             )
                         }
@@ -507,7 +515,7 @@ private fun DealtHandCard(
         PlayingCardView(
             card = card,
             size = size,
-            selected = selected || playable,
+            highlighted = playable,
             dimmed = dimmed,
             onClick = if (playable) ({ onTap(card) }) else null,
         )
@@ -516,3 +524,20 @@ private fun DealtHandCard(
 
 private const val DEAL_STAGGER_MS = 55
 private val SELECT_LIFT = 6.dp
+
+/** Hides the system bars while the screen is in landscape; shows them again otherwise and on dispose. */
+@Composable
+private fun ImmersiveInLandscape() {
+    val landscape = LocalConfiguration.current.orientation == Configuration.ORIENTATION_LANDSCAPE
+    val view = LocalView.current
+    DisposableEffect(landscape, view) {
+        val controller = (view.context as? Activity)?.window?.let { WindowCompat.getInsetsController(it, view) }
+        if (landscape) {
+            controller?.systemBarsBehavior = WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE
+            controller?.hide(WindowInsetsCompat.Type.systemBars())
+        } else {
+            controller?.show(WindowInsetsCompat.Type.systemBars())
+        }
+        onDispose { controller?.show(WindowInsetsCompat.Type.systemBars()) }
+    }
+}

@@ -90,7 +90,7 @@ object DurakEngine {
         // were laid.
         val pairIndex = state.table.indexOfFirst { !it.isBeaten }
         val table = state.table.toMutableList().also {
-            it[pairIndex] = it[pairIndex].copy(defense = card, defenderId = playerId)
+            it[pairIndex] = it[pairIndex].copy(defense = card, defenseBy = playerId)
         }
         // Once every pair is beaten, throw-ins open, starting with the first player in
         // podkidOrder.
@@ -185,16 +185,16 @@ object DurakEngine {
         val refilled = refill(state)
         val withCards = refilled.players.filter { it.hand.isNotEmpty() }
         val nextBoutNumber = refilled.boutNumber + 1
-        // An empty human hand ends the game first, with no winnerId.
+        // An empty human hand ends the game first, with no loserId.
         if (refilled.players[refilled.humanIndex].hand.isEmpty()) {
-            return refilled.copy(phase = DurakPhase.GAME_OVER, winnerId = null, boutNumber = nextBoutNumber)
+            return refilled.copy(phase = DurakPhase.GAME_OVER, loserId = null, boutNumber = nextBoutNumber)
         }
-        // Otherwise the game ends once at most one player holds cards. winnerId is set to that
+        // Otherwise the game ends once at most one player holds cards. loserId is set to that
         // player, or null when none do.
         if (withCards.size <= 1) {
             return refilled.copy(
                 phase = DurakPhase.GAME_OVER,
-                winnerId = withCards.firstOrNull()?.id,
+                loserId = withCards.firstOrNull()?.id,
                 boutNumber = nextBoutNumber,
             )
         }

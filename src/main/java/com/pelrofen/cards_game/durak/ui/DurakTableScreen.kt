@@ -104,8 +104,8 @@ fun DurakTableScreen(
         onShowRules = onShowRules,
         onRestart = onRestart,
         onExit = onExit,
-        topBar = {
-            InfoPill(text = title, emphasized = true)
+        info = {
+            InfoPill(text = title, accent = true)
             InfoPill(text = stringResource(R.string.game_trump) + " " + game.trumpSuit.symbol)
             humanRoleText(game)?.let { role ->
                 PlayerPill(text = role, color = playerAccent(game.humanIndex))
@@ -114,22 +114,22 @@ fun DurakTableScreen(
                 InfoPill(text = action)
             }
         },
-        hand = {
+        hands = {
             HandRow(
                 cards = game.humanPlayer.hand,
                 playableIds = state.playableIds,
                 selectedIds = emptySet(),
                 onCardTapped = onCardTapped,
-                ordering = handOrder(game.trumpSuit),
+                order = handOrder(game.trumpSuit),
                 label = stringResource(R.string.player_you),
             )
         },
         controls = { DurakControls(state, onBeat, onTake) },
-        content = {
+        table = {
             SeatRing(
                 players = game.players,
-                activeIndex = if (game.isOver) null else game.activePlayerIndex,
-                thinkingIndex = state.thinkingPlayer,
+                activePlayerId = if (game.isOver) null else game.activePlayerIndex,
+                thinkingPlayerId = state.thinkingPlayer,
                 nameOf = { playerName(it) },
                 roleOf = { id -> roleOf(game, id) },
                 center = { BoutZone(state, onCardTapped) },
@@ -154,17 +154,13 @@ private fun TransferChoiceDialog(
     // calls onDismiss, which chooses neither.
     AlertDialog(
         onDismissRequest = onDismiss,
-        title = { Text(stringResource(R.string.dialog_transfer_choice_title)) },
+        title = ComposableSingletonsDurakTableScreen.transferChoiceTitleLambda,
         text = { Text(stringResource(R.string.dialog_transfer_choice_text, card.label)) },
         confirmButton = {
-            TextButton(onClick = onChooseTransfer) {
-                Text(stringResource(R.string.action_transfer))
-            }
+            TextButton(onClick = onChooseTransfer, content = ComposableSingletonsDurakTableScreen.transferActionLambda)
         },
         dismissButton = {
-            TextButton(onClick = onChooseDefense) {
-                Text(stringResource(R.string.action_defend))
-            }
+            TextButton(onClick = onChooseDefense, content = ComposableSingletonsDurakTableScreen.defendActionLambda)
         },
     )
 }
@@ -545,8 +541,8 @@ private fun PairContent(
             card = pair.attack,
             modifier = Modifier.align(Alignment.TopStart),
             size = size,
-            selected = attackPlayable || highlighted,
-            accent = pair.attackBy?.let { playerAccent(it) },
+            highlighted = attackPlayable || highlighted,
+            markerColor = pair.attackBy?.let { playerAccent(it) },
             onClick = if (attackPlayable) { { onCardTapped(pair.attack) } } else null,
         )
         pair.defense?.let { defense ->
@@ -555,11 +551,11 @@ private fun PairContent(
             LaunchedEffect(defense.id) { landed = true }
             FlipCardView(
                 card = defense,
-                faceUp = landed,
+                revealed = landed,
                 modifier = Modifier.align(Alignment.BottomEnd),
                 size = size,
-                selected = defense.id in playableIds,
-                accent = pair.defenseBy?.let { playerAccent(it) },
+                highlighted = defense.id in playableIds,
+                markerColor = pair.defenseBy?.let { playerAccent(it) },
                 onClick = if (defense.id in playableIds) { { onCardTapped(defense) } } else null,
             )
         }
@@ -582,7 +578,7 @@ private fun DurakControls(
     val defending = !game.isOver && game.phase == DurakPhase.DEFEND &&
         game.defenderIndex == game.humanIndex
     TableActionRow(
-        arrangement = Arrangement.spacedBy(12.dp, Alignment.CenterHorizontally),
+        horizontalArrangement = Arrangement.spacedBy(12.dp, Alignment.CenterHorizontally),
     ) {
         AnimatedVisibility(visible = defending) {
             TableActionButton(stringResource(R.string.action_take), onTake)

@@ -6,6 +6,7 @@ import com.pelrofen.cards_game.core.game.Difficulty
 import com.pelrofen.cards_game.core.game.GameFeedback
 import com.pelrofen.cards_game.core.game.GameOutcome
 import com.pelrofen.cards_game.core.game.GameResult
+import com.pelrofen.cards_game.core.game.StatIds
 import com.pelrofen.cards_game.core.game.toFeedback
 import com.pelrofen.cards_game.core.model.Card
 import com.pelrofen.cards_game.core.model.SeatPosition
@@ -76,14 +77,16 @@ class DurakViewModel(
             DurakPhase.ATTACK, DurakPhase.PODKID, DurakPhase.TAKE_PENDING ->
                 DurakEngine.playAttack(game, you, card)
             DurakPhase.DEFEND -> {
-                // Returns without applying a move. The game is unchanged until one of the choice
-                // handlers runs.
-                if (DurakRules.canDefendOrTransfer(game, you, card)) {
+                val canTransfer = DurakRules.transferOptions(game, you).contains(card)
+                val target = DurakRules.firstUnbeaten(game)
+                val canDefend = target != null && DurakRules.defenseOptions(game, you, target).contains(card)
+                // Only a card that can do both asks. Returns without applying a move: the game is
+                // unchanged until one of the choice handlers runs.
+                if (canTransfer && canDefend) {
                     // Ask which move it is (defend to beat, or transfer).
                     _ui.value = s.copy(pendingTransferChoice = card)
                     return
                 }
-                val canTransfer = DurakRules.transferOptions(game, you).contains(card)
                 if (canTransfer) DurakEngine.transfer(game, you, card) else DurakEngine.playDefense(game, you, card)
             }
             DurakPhase.GAME_OVER -> return
@@ -258,7 +261,7 @@ class DurakViewModel(
             game = game,
             playableIds = playable,
             status = statusOf(game),
-            thinking = thinking,
+            thinkingPlayer = thinking,
             tableExitSeat = tableExitSeat,
             result = if (game.isOver) resultOf(game) else null,
         )
@@ -297,7 +300,7 @@ class DurakViewModel(
             is DurakMove.Pass, null -> Unit
         }
         if (state.isOver) {
-            _feedback.tryEmit(toFeedback(resultOf(state).outcome))
+            _feedback.tryEmit(resultOf(state).outcome.toFeedback())
         }
     }
 
@@ -318,12 +321,12 @@ class DurakViewModel(
             difficulty = difficulty,
             opponents = playerCount - 1,
             rounds = game.boutNumber,
-            score = taken,
+            cardsTaken = taken,
             seconds = ((System.currentTimeMillis() - startedAt) / 1000).toInt(),
-            stats = buildMap {
-                put("cards_taken", taken)
+            counters = buildMap {
+                put(StatIds.CARDS_TAKEN, taken)
                 // Set to 1 only when the human did not lose and never took a card.
-                put("dry_wins", if (!lost && taken == 0) 1 else 0)
+                put(StatIds.DRY_WINS, if (!lost && taken == 0) 1 else 0)
             },
         )
     }

@@ -77,14 +77,14 @@ object GoatEngine {
         val trickCards = state.trick.sumOf { GoatRules.points(it.card) }
         val newState = state.copy(
             trick = emptyList(),
-            leaderId = winner,
+            leaderIndex = winner,
             turnIndex = winner,
             points = state.points + (winner to (state.points[winner] ?: 0) + trickCards),
             tricksTaken = state.tricksTaken + (winner to (state.tricksTaken[winner] ?: 0) + 1),
             discard = state.discard + state.trick.map { it.card },
             trickNumber = state.trickNumber + 1,
             lastTrickWinner = null,
-            trickWinnerId = winner,
+            lastWinnerId = winner,
             lastTrickPoints = trickCards,
             phase = GoatPhase.PLAY,
         )
@@ -99,7 +99,7 @@ object GoatEngine {
         val losers = state.players.filter { state.pointsOf(it.id) == minPoints }.map { it.id }
         return state.copy(
             phase = GoatPhase.GAME_OVER,
-            loserId = losers.singleOrNull(), // draw — no loser
+            goatId = losers.singleOrNull(), // draw — no loser
         )
     }
 

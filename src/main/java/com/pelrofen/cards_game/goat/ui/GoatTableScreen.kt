@@ -54,7 +54,7 @@ fun GoatTableScreen(
     // The active seat is cleared once the game is over, so no player stays highlighted as having
     // the turn.
     TableScreen(
-        topBar = {
+        info = {
             InfoPill(text = title, accent = true)
             game.lastWinnerId?.let { winnerId ->
                 InfoPill(
@@ -68,30 +68,30 @@ fun GoatTableScreen(
                 text = stringResource(R.string.goat_tricks) + ": ${game.tricksOf(game.humanIndex)}",
             )
         },
-        opponentStrip = {
+        table = {
             SeatRing(
                 players = game.players,
                 activePlayerId = if (game.isOver) null else game.turnIndex,
                 thinkingPlayerId = state.thinkingPlayer,
-                labelOf = { playerName(it) },
+                nameOf = { playerName(it) },
 
                 roleOf = { SeatRole.NONE },
 
                 center = { TrickZone(state) },
             )
         },
-        statusText = statusText(state),
-        playerHand = {
+        status = statusText(state),
+        hands = {
             HandRow(
                 cards = game.humanPlayer.hand,
-                selectableIds = state.playableIds,
+                playableIds = state.playableIds,
                 selectedIds = emptySet(),
-                onCardClick = onCardTapped,
+                onCardTapped = onCardTapped,
                 order = GoatRules.handOrder(game.trumpSuit),
                 label = stringResource(R.string.player_you),
             )
         },
-        primaryAction = {},
+        controls = {},
         onShowRules = onShowRules,
         onRestart = onRestart,
         onExit = onExit,

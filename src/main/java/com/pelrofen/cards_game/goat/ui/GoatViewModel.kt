@@ -64,7 +64,7 @@ class GoatViewModel(
 
     fun onRestart() {
         worker?.cancel()
-        // Reset the clock so durationSeconds counts from the restart.
+        // Reset the clock so seconds counts from the restart.
         startedAt = System.currentTimeMillis()
         publish(newGame())
         _feedback.tryEmit(GameFeedback.DEAL)
@@ -102,7 +102,10 @@ class GoatViewModel(
                     // Re-read after the pause. Only advance if the state is still TRICK_OVER, so
                     // the next trick is never dealt twice.
                     if (cur.phase == GoatPhase.TRICK_OVER) {
-                        publish(GoatEngine.nextTrick(cur))
+                        val next = GoatEngine.nextTrick(cur)
+                        // The last trick ends the game, so that state gets its win/lose cue.
+                        if (next.isOver) emitFeedback(next)
+                        publish(next)
                     }
                     continue
                 }
@@ -162,22 +165,22 @@ class GoatViewModel(
             g.goatId == g.humanIndex -> com.pelrofen.cards_game.core.game.GameOutcome.LOSE
             else -> com.pelrofen.cards_game.core.game.GameOutcome.WIN
         }
-        // With 4 players, totalRounds is 3. comboStreak is the id of the sole top scorer, or null
+        // With 4 players, opponents is 3. winnerId is the id of the sole top scorer, or null
         // when the top score is tied.
         return GameResult(
             outcome = outcome,
             difficulty = difficulty,
-            totalRounds = g.players.size - 1, // one round per opponent
-            roundsWon = g.trickNumber - 1,    // tricks completed so far
-            score = g.pointsOf(g.humanIndex),
-            durationSeconds = ((System.currentTimeMillis() - startedAt) / 1000).toInt(),
-            stats = mapOf(
+            opponents = g.players.size - 1,
+            rounds = g.trickNumber - 1,    // tricks completed so far
+            cardsTaken = g.pointsOf(g.humanIndex),
+            seconds = ((System.currentTimeMillis() - startedAt) / 1000).toInt(),
+            counters = mapOf(
                 "points" to g.pointsOf(g.humanIndex),
                 "best_points" to g.pointsOf(g.humanIndex),
                 "tricks" to g.tricksOf(g.humanIndex),
                 "goat_times" to if (g.goatId == g.humanIndex) 1 else 0,
             ),
-            comboStreak = g.players.maxByOrNull { g.pointsOf(it.id) }
+            winnerId = g.players.maxByOrNull { g.pointsOf(it.id) }
                 ?.takeIf { g.players.count { p -> g.pointsOf(p.id) == g.pointsOf(it.id) } == 1 }?.id,
         )
     }

@@ -31,7 +31,7 @@ object HeartsEngine {
     fun newGame(difficulty: Difficulty = Difficulty.MEDIUM, random: Random = Random.Default): HeartsState {
         // Seat 0 is the only human seat; the other three are not.
         val seats = seatLayoutFor(PLAYERS).mapIndexed { i, pos ->
-            Player(id = i, seat = pos, human = i == 0)
+            Player(id = i, seat = pos, isHuman = i == 0)
         }
         val empty = HeartsState(players = seats, difficulty = difficulty)
         // The first hand of a match always passes to the left.
@@ -112,7 +112,7 @@ object HeartsEngine {
             trickNumber = completed,
             handPoints = state.handPoints + (winner to (state.handPointsOf(winner) + pips)),
             handTricks = state.handTricks + (winner to ((state.handTricks[winner] ?: 0) + 1)),
-            lastTrickWinner = winner,
+            lastWinnerId = winner,
             lastTrickPoints = pips,
         )
 
@@ -149,8 +149,8 @@ object HeartsEngine {
         val scores = state.players.associate { it.id to state.total(it.id) + (handScores[it.id] ?: 0) }
         return state.copy(
             phase = HeartsPhase.HAND_OVER,
-            scores = scores,
-            handScores = handScores,
+            totals = scores,
+            lastHandPoints = handScores,
         )
     }
 
@@ -198,8 +198,8 @@ object HeartsEngine {
             trickNumber = 1,
             handPoints = emptyMap(),
             handTricks = emptyMap(),
-            handScores = emptyMap(),
-            lastTrickWinner = null,
+            lastHandPoints = emptyMap(),
+            lastWinnerId = null,
             lastTrickPoints = 0,
         )
         // A hand that passes no cards skips the passing phase and starts play at once.

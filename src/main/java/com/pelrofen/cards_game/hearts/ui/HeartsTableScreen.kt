@@ -52,7 +52,7 @@ fun HeartsTableScreen(
     val human = g.humanIndex
 
     TableScreen(
-        infoPills = {
+        info = {
             InfoPill(title, accent = true)
             val winnerId = g.lastWinnerId
             if (winnerId != null) {
@@ -68,30 +68,30 @@ fun HeartsTableScreen(
                 InfoPill(stringResource(R.string.hearts_broken))
             }
         },
-        statusText = statusText(state),
+        status = statusText(state),
         table = {
             SeatRing(
                 players = g.players,
-                activeIndex = if (g.phase == HeartsPhase.PLAY) g.turnIndex else null,
-                thinkingIndex = state.thinkingPlayer,
+                activePlayerId = if (g.phase == HeartsPhase.PLAY) g.turnIndex else null,
+                thinkingPlayerId = state.thinkingPlayer,
                 nameOf = { playerName(it) },
                 roleOf = { SeatRole.NONE },
-                scoreOf = { g.total(it).toString() },
+                valueOf = { g.total(it).toString() },
             ) {
                 HeartsCenter(state)
             }
         },
-        hand = {
+        hands = {
             HandRow(
                 cards = g.humanPlayer.hand,
-                playable = state.playableIds,
-                selected = state.selection,
-                onCardTap = onCardTapped,
-                comparator = compareBy<Card>({ it.suit.ordinal }, { it.rank.pip }),
+                playableIds = state.playableIds,
+                selectedIds = state.selection,
+                onCardTapped = onCardTapped,
+                order = compareBy<Card>({ it.suit.ordinal }, { it.rank.pip }),
                 label = stringResource(R.string.hearts_your_total, g.total(human)),
             )
         },
-        actions = {
+        controls = {
             if (state.status == HeartsStatus.PASSING) {
                 // The pass action only exists during passing. The button stays disabled until
                 // exactly PASS_COUNT cards are selected; for example, 2 or 4 selected cards both
@@ -100,7 +100,7 @@ fun HeartsTableScreen(
                     horizontalArrangement = Arrangement.spacedBy(12.dp, Alignment.CenterHorizontally),
                 ) {
                     TableActionButton(
-                        label = stringResource(R.string.hearts_pass_button),
+                        text = stringResource(R.string.hearts_pass_button),
                         onClick = onPassSelected,
                         enabled = state.selection.size == PASS_COUNT,
                         primary = true,
@@ -138,7 +138,7 @@ fun HeartsTableScreen(
             g.players.map { p ->
                 playerName(p) to "+${g.lastHandPoints[p.id] ?: 0}"
             }
-        RoundOverDialog(message = message, rows = rows, onNextRound = onNextHand)
+        RoundOverDialog(headline = message, rows = rows, onNext = onNextHand)
     }
 }
 

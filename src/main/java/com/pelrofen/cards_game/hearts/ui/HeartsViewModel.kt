@@ -6,6 +6,7 @@ import com.pelrofen.cards_game.core.game.Difficulty
 import com.pelrofen.cards_game.core.game.GameFeedback
 import com.pelrofen.cards_game.core.game.GameOutcome
 import com.pelrofen.cards_game.core.game.GameResult
+import com.pelrofen.cards_game.core.game.StatIds
 import com.pelrofen.cards_game.core.game.toFeedback
 import com.pelrofen.cards_game.core.model.Card
 import com.pelrofen.cards_game.hearts.engine.HeartsBot
@@ -82,7 +83,7 @@ class HeartsViewModel(
             _ui.value = s.copy(selection = selection)
             return
         }
-        if (game.isHumanTurn() && card.id in s.playableIds) {
+        if (game.isHumanTurn && card.id in s.playableIds) {
             apply(HeartsEngine.playCard(game, game.humanIndex, card))
         }
     }
@@ -115,9 +116,10 @@ class HeartsViewModel(
         // twice adds to the moon tally only once.
         if (next.phase == HeartsPhase.HAND_OVER && countedHands.add(next.handNumber)) {
             val mine = next.lastHandPoints[next.humanIndex] ?: 0
-            val others = next.lastHandPoints.filterKeys { it != next.humanIndex }.values.count { it > 0 }
-            // A moon counts when the human took 0 and every other player took points, e.g. {human:
-            // 0, others: 26, 26, 26} with 4 players gives 3 == 4 - 1.
+            val others = next.lastHandPoints.filterKeys { it != next.humanIndex }.values
+                .count { it == HeartsRules.MOON_PENALTY }
+            // A moon counts when the human took every penalty point, so the moon rule left {human:
+            // 0, others: 22, 22, 22}: with 4 players 3 == 4 - 1.
             if (mine == 0 && others == next.players.size - 1) moons++
         }
         emitFeedback(next)
@@ -133,7 +135,7 @@ class HeartsViewModel(
         worker = viewModelScope.launch {
             while (isActive) {
                 val game = _ui.value.game
-                if (game.isOver()) return@launch
+                if (game.isOver) return@launch
                 when (game.phase) {
                     HeartsPhase.PASSING -> {
                         // Null once every bot has passed, so the loop stops until the human's pass
@@ -182,7 +184,7 @@ class HeartsViewModel(
         val humanId = game.humanIndex
         val passable = if (game.phase == HeartsPhase.PASSING) {
             game.humanPlayer.hand.map { it.id }.toSet()
-        } else if (game.isHumanTurn()) {
+        } else if (game.isHumanTurn) {
             HeartsRules.legalCards(game, humanId).map { it.id }.toSet()
         } else {
             emptySet()
@@ -195,10 +197,10 @@ class HeartsViewModel(
             emptySet()
         }
         val status = when {
-            game.isOver() -> HeartsStatus.FINISHED
+            game.isOver -> HeartsStatus.FINISHED
             game.phase == HeartsPhase.PASSING -> HeartsStatus.PASSING
             game.phase == HeartsPhase.HAND_OVER -> HeartsStatus.HAND_OVER
-            game.isHumanTurn() -> HeartsStatus.YOUR_TURN
+            game.isHumanTurn -> HeartsStatus.YOUR_TURN
             else -> HeartsStatus.WAITING
         }
         _ui.value = HeartsUiState(
@@ -206,8 +208,8 @@ class HeartsViewModel(
             selection = selection,
             playableIds = passable,
             status = status,
-            thinkingPlayerId = thinking,
-            result = if (game.isOver()) resultOf(game) else null,
+            thinkingPlayer = thinking,
+            result = if (game.isOver) resultOf(game) else null,
         )
     }
 
@@ -225,7 +227,7 @@ class HeartsViewModel(
             else -> Unit
         }
         // The match result cue follows the hand or trick cue from the same state.
-        if (state.isOver()) _feedback.tryEmit(resultOf(state).outcome.toFeedback())
+        if (state.isOver) _feedback.tryEmit(resultOf(state).outcome.toFeedback())
     }
 
     /** Picks the win/lose/bout-closed cue from the hand that just ended. */
@@ -254,7 +256,7 @@ class HeartsViewModel(
         apply(next)
         // The deal cue comes after the cues emitted by apply(); a finished match gets only its
         // result cue.
-        if (!next.isOver()) _feedback.tryEmit(GameFeedback.DEAL)
+        if (!next.isOver) _feedback.tryEmit(GameFeedback.DEAL)
     }
 
     private fun resultOf(game: HeartsState): GameResult {
@@ -273,11 +275,11 @@ class HeartsViewModel(
         return GameResult(
             outcome = outcome,
             difficulty = difficulty,
-            totalOpponents = opponents,
-            hands = game.handNumber,
-            yourScore = myTotal,
-            durationSeconds = durationSeconds,
-            extras = mapOf("moons" to moons),
+            opponents = opponents,
+            rounds = game.handNumber,
+            cardsTaken = myTotal,
+            seconds = durationSeconds,
+            counters = mapOf(StatIds.MOONS to moons),
             winnerId = game.players.singleOrNull { game.total(it.id) == best }?.id,
         )
     }

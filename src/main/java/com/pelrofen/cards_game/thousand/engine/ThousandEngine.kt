@@ -20,7 +20,7 @@ object ThousandEngine {
         random: Random = Random.Default,
     ): ThousandState {
         val players = seatLayoutFor(3).mapIndexed { index, position ->
-            Player(id = index, position = position, isHuman = index == 0)
+            Player(id = index, seat = position, isHuman = index == 0)
         }
         return deal(
             ThousandState(
@@ -173,7 +173,7 @@ object ThousandEngine {
         val deltas = ThousandRules.handScores(pointsOf, contractor, state.currentBid)
         // A player absent from the deltas keeps their score unchanged.
         val scores = state.players.associate { it.id to (state.score(it.id) + (deltas[it.id] ?: 0)) }
-        return state.copy(phase = ThousandPhase.HAND_OVER, handScores = deltas, scores = scores)
+        return state.copy(phase = ThousandPhase.HAND_OVER, lastHandScores = deltas, scores = scores)
     }
 
     private fun continueBidding(state: ThousandState, random: Random): ThousandState {
@@ -241,7 +241,7 @@ object ThousandEngine {
             playedCards = emptyMap(),
             discard = emptyList(),
             buried = emptyList(),
-            handScores = emptyMap(),
+            lastHandScores = emptyMap(),
             lastEvent = null,
         )
     }

@@ -59,8 +59,8 @@ fun ThousandTableScreen(
     val title1 = statusText(state)
 
     TableScreen(
-        humanIntro = {
-            InfoPill(title, highlighted = true)
+        info = {
+            InfoPill(title, accent = true)
             thousandActionText(game)?.let { InfoPill(it) }
             // A game of Thousand runs for 10 hands.
             InfoPill(stringResource(R.string.thousand_hand, game.handNumber, 10))
@@ -72,14 +72,14 @@ fun ThousandTableScreen(
             game.trump?.let { InfoPill(stringResource(R.string.thousand_trump, it.symbol)) }
         },
         status = title1,
-        humanHand = {
+        hands = {
             HandRow(
                 cards = game.humanPlayer.hand,
                 playableIds = state.playableIds,
                 selectedIds = state.selection,
-                onCardClick = onCardTapped,
-                sort = compareBy({ it.suit.ordinal }, { it.rank.pip }),
-                caption = stringResource(R.string.thousand_your_total, game.score(human)),
+                onCardTapped = onCardTapped,
+                order = compareBy({ it.suit.ordinal }, { it.rank.pip }),
+                label = stringResource(R.string.thousand_your_total, game.score(human)),
             )
         },
         controls = {
@@ -89,7 +89,7 @@ fun ThousandTableScreen(
         onShowRules = onShowRules,
         onRestart = onRestart,
         onExit = onExit,
-        seatRing = {
+        table = {
             val phase = game.phase
             val turn = when (phase) {
                 // During DISCARD and TRUMP the contractor acts, burying cards and naming trump, so
@@ -101,11 +101,11 @@ fun ThousandTableScreen(
             }
             SeatRing(
                 players = game.players,
-                activeIndex = turn,
-                thinkingIndex = state.thinkingPlayer,
-                playerName = { playerName(it) },
-                roleLabel = { SeatRole.NONE },
-                scoreLabel = { game.score(it).toString() },
+                activePlayerId = turn,
+                thinkingPlayerId = state.thinkingPlayer,
+                nameOf = { playerName(it) },
+                roleOf = { SeatRole.NONE },
+                valueOf = { game.score(it).toString() },
             ) { ThousandCenter(state) }
         },
     )
@@ -168,12 +168,12 @@ private fun ThousandControls(
     when (state.status) {
         ThousandStatus.BIDDING -> {
             TableActionRow(horizontalArrangement = Arrangement.spacedBy(12.dp, Alignment.CenterHorizontally)) {
-                TableActionButton(label = stringResource(R.string.thousand_pass), onClick = onPass)
+                TableActionButton(text = stringResource(R.string.thousand_pass), onClick = onPass)
                 // The bid button appears only while a raise is still allowed, and its label shows
                 // the value the bid would rise to, not the current bid. Pass is always offered.
                 if (ThousandRules.canRaise(game.currentBid)) {
                     TableActionButton(
-                        label = stringResource(R.string.thousand_bid_button, ThousandRules.nextBid(game.currentBid)),
+                        text = stringResource(R.string.thousand_bid_button, ThousandRules.nextBid(game.currentBid)),
                         onClick = onBid,
                         primary = true,
                     )
@@ -185,7 +185,7 @@ private fun ThousandControls(
                 // Burying needs exactly three selected cards. With fewer or more, the button stays
                 // visible but disabled.
                 TableActionButton(
-                    label = stringResource(R.string.thousand_discard_button),
+                    text = stringResource(R.string.thousand_discard_button),
                     onClick = onBury,
                     primary = true,
                     enabled = state.selection.size == 3,
@@ -196,7 +196,7 @@ private fun ThousandControls(
             TableActionRow(horizontalArrangement = Arrangement.spacedBy(8.dp, Alignment.CenterHorizontally)) {
                 // One trump button per suit, in Suit.entries order.
                 Suit.entries.forEach { s ->
-                    TableActionButton(label = s.symbol, onClick = { onChooseTrump(s) })
+                    TableActionButton(text = s.symbol, onClick = { onChooseTrump(s) })
                 }
             }
         }

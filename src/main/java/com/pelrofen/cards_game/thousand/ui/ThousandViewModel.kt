@@ -322,11 +322,11 @@ class ThousandViewModel(
         return GameResult(
             outcome = outcome,
             difficulty = difficulty,
-            opponentCount = game.players.size - 1,
-            handCount = game.handNumber,
-            humanScore = humanScore,
-            durationSeconds = ((System.currentTimeMillis() - startedAt) / 1000L).toInt(),
-            winnerSeat = game.players.filter { game.score(it.id) == top }.singleOrNull()?.id,
+            opponents = game.players.size - 1,
+            rounds = game.handNumber,
+            cardsTaken = humanScore,
+            seconds = ((System.currentTimeMillis() - startedAt) / 1000L).toInt(),
+            winnerId = game.players.filter { game.score(it.id) == top }.singleOrNull()?.id,
         )
     }
 

@@ -61,7 +61,7 @@ object TwentyOneEngine {
         )
         return when {
             // A human bust ends the whole match at once and counts as one loss. The hand is never
-            // scored, so handOutcomes stays empty.
+            // scored, so results stays empty.
             busted && playerId == state.humanIndex -> next.copy(
                 phase = TwentyOnePhase.GAME_OVER,
                 humanLosses = state.humanLosses + 1,
@@ -119,7 +119,7 @@ object TwentyOneEngine {
             phase = TwentyOnePhase.PLAYERS,
             handNumber = handNumber,
             statuses = players.associate { it.id to HandStatus.PLAYING },
-            handOutcomes = emptyMap(),
+            results = emptyMap(),
             lastMove = null,
         )
     }
@@ -139,7 +139,7 @@ object TwentyOneEngine {
 
         return state.copy(
             phase = TwentyOnePhase.HAND_OVER,
-            handOutcomes = outcomes,
+            results = outcomes,
             handWins = updatedWins,
             humanWins = state.humanWins + (if (humanOutcome == HandOutcome.WIN) 1 else 0),
             humanLosses = state.humanLosses +

@@ -49,7 +49,7 @@ data class TwentyOneState(
     // All hands are shown once the hand is over or the game has ended.
     val handsRevealed: Boolean get() = phase == TwentyOnePhase.HAND_OVER || isOver
     // Whether the human's current cards total over 21.
-    val humanBusted: Boolean get() = isBust(humanPlayer.hand)
+    val humanBusted: Boolean get() = humanPlayer.hand.isBust()
     val isHumanTurn: Boolean
         get() = !isOver && phase == TwentyOnePhase.PLAYERS && turnIndex == humanIndex
 }
@@ -66,9 +66,9 @@ fun cardValue(card: Card): Int = when (card.rank) {
 
 /** A hand's best total without busting: Aces start at 11 and are knocked down by
  * 10 one at a time while the hand is over 21. */
-fun handTotal(cards: List<Card>): Int {
-    var total = cards.sumOf { cardValue(it) }
-    var aces = cards.count { it.rank == Rank.ACE }
+fun List<Card>.handTotal(): Int {
+    var total = sumOf { cardValue(it) }
+    var aces = count { it.rank == Rank.ACE }
     // Each Ace counted as 1 instead of 11 takes 10 off: Ace, Ace, 9 sums to 31, becomes 21 after
     // one drop.
     while (total > 21 && aces > 0) {
@@ -81,4 +81,4 @@ fun handTotal(cards: List<Card>): Int {
 /**
  * Uses the lowered total, so a hand busts only once no Ace can drop further.
  */
-fun isBust(cards: List<Card>): Boolean = handTotal(cards) > 21
+fun List<Card>.isBust(): Boolean = handTotal() > 21

@@ -49,29 +49,29 @@ fun TwentyOneTableScreen(
     val revealed = game.handsRevealed
 
     TableScreen(
-        header = {
-            InfoPill(title, emphasised = true)
+        info = {
+            InfoPill(title, accent = true)
             twentyOneActionText(game)?.let { InfoPill(it) }
             InfoPill(stringResource(R.string.twentyone_score, game.humanWins, game.humanLosses))
             InfoPill(stringResource(R.string.twentyone_hand, game.handNumber, 5))
         },
-        statusLine = statusText(state),
-        bottomArea = {
+        status = statusText(state),
+        hands = {
             // Only your own cards render at the bottom.
             HandRow(
                 cards = human.hand,
-                playable = emptySet(),
-                selected = emptySet(),
-                onPlay = {},
-                sortBy = compareBy({ it.rank.pip }, { it.suit.ordinal }),
-                status = if (human.hand.isBust) {
-                    stringResource(R.string.twentyone_your_total_bust, human.hand.handTotal)
+                playableIds = emptySet(),
+                selectedIds = emptySet(),
+                onCardTapped = {},
+                order = compareBy({ it.rank.pip }, { it.suit.ordinal }),
+                label = if (human.hand.isBust()) {
+                    stringResource(R.string.twentyone_your_total_bust, human.hand.handTotal())
                 } else {
-                    stringResource(R.string.twentyone_your_total, human.hand.handTotal)
+                    stringResource(R.string.twentyone_your_total, human.hand.handTotal())
                 },
             )
         },
-        actionLine = {
+        controls = {
             if (state.status == TwentyOneStatus.YOUR_TURN) {
                 // Hit and Stand exist only on YOUR_TURN. In every other status the action line
                 // stays empty.
@@ -84,20 +84,20 @@ fun TwentyOneTableScreen(
             }
         },
         modifier = modifier,
-        onRules = onShowRules,
+        onShowRules = onShowRules,
         onRestart = onRestart,
         onExit = onExit,
-        seatArea = {
+        table = {
             SeatRing(
                 players = game.players,
-                activePlayer = game.turnIndex.takeIf { game.phase == TwentyOnePhase.PLAYERS },
-                thinkingPlayer = state.thinkingPlayer,
-                name = { it.playerName() },
+                activePlayerId = game.turnIndex.takeIf { game.phase == TwentyOnePhase.PLAYERS },
+                thinkingPlayerId = state.thinkingPlayer,
+                nameOf = { playerName(it) },
                 roleOf = { SeatRole.NONE },
                 // Opponents' hands (and their total) stay hidden until the hand ends.
-                cardsOf = { if (revealed) game.player(it).hand else null },
-                totalOf = { if (revealed) game.player(it).hand.handTotal.toString() else null },
-                scoreSlot = { HiddenScoresPanel(revealed) },
+                visibleHandOf = { if (revealed) game.player(it).hand else null },
+                valueOf = { if (revealed) game.player(it).hand.handTotal().toString() else null },
+                center = { HiddenScoresPanel(revealed) },
             )
         },
     )
@@ -121,18 +121,18 @@ fun TwentyOneTableScreen(
             // Two or more winners, or no winners without an all-bust, fall through to the tie
             // text.
             winners.size == 1 ->
-                stringResource(R.string.dialog_hand_winner, winners.single().playerName())
+                stringResource(R.string.dialog_hand_winner, playerName(winners.single()))
             else -> stringResource(R.string.dialog_hand_tie)
         }
         RoundOverDialog(
-            summary = summary,
+            headline = summary,
             rows = players.map { player ->
-                val busted = if (player.hand.isBust) " · ${stringResource(R.string.twentyone_bust)}" else ""
+                val busted = if (player.hand.isBust()) " · ${stringResource(R.string.twentyone_bust)}" else ""
                 // A busted hand of 23 reads as "23" followed by " · " and the bust label, while a
                 // hand of 19 reads just "19".
-                player.playerName() to "${player.hand.handTotal}$busted"
+                playerName(player) to "${player.hand.handTotal()}$busted"
             },
-            onNextHand = onNextHand,
+            onNext = onNextHand,
         )
     }
 }
@@ -144,7 +144,7 @@ private fun statusText(state: TwentyOneUiState): String {
         TwentyOneStatus.YOUR_TURN -> stringResource(R.string.twentyone_your_turn)
         // With no thinking player set, this falls back to the generic opponent-turn text.
         TwentyOneStatus.WAITING -> state.thinkingPlayer?.let {
-            stringResource(R.string.status_thinking, game.player(it).playerName())
+            stringResource(R.string.status_thinking, playerName(game.player(it)))
         } ?: stringResource(R.string.status_opponent_turn)
         TwentyOneStatus.HAND_OVER -> stringResource(R.string.twentyone_hand_over)
         TwentyOneStatus.FINISHED -> stringResource(R.string.twentyone_match_over)
@@ -193,10 +193,10 @@ private fun twentyOneActionText(state: TwentyOneState): String? = when (val move
     is TwentyOneMove.Hit -> stringResource(
         if (move.bust && move.playerId == state.humanIndex) R.string.act_hit_bust
         else R.string.act_hit,
-        state.player(move.playerId).playerName(),
+        playerName(state.player(move.playerId)),
     )
     is TwentyOneMove.Stand ->
-        stringResource(R.string.act_stand, state.player(move.playerId).playerName())
+        stringResource(R.string.act_stand, playerName(state.player(move.playerId)))
     TwentyOneMove.HandFinished -> stringResource(R.string.act_hand_over)
     // With no last move there is no text, and the header then skips that pill.
     null -> null

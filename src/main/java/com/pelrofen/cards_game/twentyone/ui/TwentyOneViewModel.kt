@@ -6,6 +6,7 @@ import com.pelrofen.cards_game.core.game.Difficulty
 import com.pelrofen.cards_game.core.game.GameFeedback
 import com.pelrofen.cards_game.core.game.GameOutcome
 import com.pelrofen.cards_game.core.game.GameResult
+import com.pelrofen.cards_game.core.game.StatIds
 import com.pelrofen.cards_game.core.game.toFeedback
 import com.pelrofen.cards_game.twentyone.engine.TwentyOneBot
 import com.pelrofen.cards_game.twentyone.engine.TwentyOneEngine
@@ -141,7 +142,7 @@ class TwentyOneViewModel(
             }
             null -> Unit
         }
-        if (state.isOver) _feedback.tryEmit(toFeedback(resultOf(state).outcome))
+        if (state.isOver) _feedback.tryEmit(resultOf(state).outcome.toFeedback())
     }
 
     // --- Главный цикл -------------------------------------------------------
@@ -223,11 +224,11 @@ class TwentyOneViewModel(
         return GameResult(
             outcome = outcome,
             difficulty = difficulty,
-            playerCount = state.players.size - 1,
-            roundsPlayed = state.handNumber,
-            roundsWon = state.humanWins,
-            durationSec = ((System.currentTimeMillis() - startedAt) / 1000).toInt(),
-            bonuses = mapOf("twenty_ones" to exactTwentyOnes),
+            opponents = state.players.size - 1,
+            rounds = state.handNumber,
+            cardsTaken = state.humanWins,
+            seconds = ((System.currentTimeMillis() - startedAt) / 1000).toInt(),
+            counters = mapOf(StatIds.TWENTY_ONES to exactTwentyOnes),
             winnerId = when {
                 state.humanBusted -> null
                 state.humanWins > state.humanLosses -> state.humanIndex
