@@ -12,6 +12,7 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.io.File
 import org.junit.Rule
@@ -37,8 +38,12 @@ class StartApp {
         val taps = System.getProperty("taps").orEmpty().split(',').map { it.trim() }.filter { it.isNotEmpty() }
         show(0, "start")
         taps.forEachIndexed { index, tap ->
-            val nodes = rule.onAllNodes(hasText(tap) or hasContentDescription(tap), useUnmergedTree = true)
-            nodes.onFirst().performClick()
+            // An exact text or description first, else the first text that contains it.
+            val exact = rule.onAllNodes(hasText(tap) or hasContentDescription(tap), useUnmergedTree = true)
+            val node = if (exact.fetchSemanticsNodes().isNotEmpty()) exact.onFirst()
+            else rule.onAllNodes(hasText(tap, substring = true) or hasContentDescription(tap, substring = true), useUnmergedTree = true).onFirst()
+            runCatching { node.performScrollTo() }
+            node.performClick()
             rule.mainClock.advanceTimeBy(WAIT_MS)
             show(index + 1, "tap \"$tap\"")
         }
