@@ -44,7 +44,7 @@ class StartApp {
             else rule.onAllNodes(hasText(tap, substring = true) or hasContentDescription(tap, substring = true), useUnmergedTree = true).onFirst()
             runCatching { node.performScrollTo() }
             node.performClick()
-            rule.mainClock.advanceTimeBy(WAIT_MS)
+            rule.advance(WAIT_MS)
             show(index + 1, "tap \"$tap\"")
         }
     }
