@@ -184,10 +184,11 @@ object DurakEngine {
     private fun finishBout(state: DurakState, defenderTook: Boolean): DurakState {
         val refilled = refill(state)
         val withCards = refilled.players.filter { it.hand.isNotEmpty() }
+        // Only a next bout counts up: a finished game keeps its last bout's number, the bouts played.
         val nextBoutNumber = refilled.boutNumber + 1
         // An empty human hand ends the game first, with no loserId.
         if (refilled.players[refilled.humanIndex].hand.isEmpty()) {
-            return refilled.copy(phase = DurakPhase.GAME_OVER, loserId = null, boutNumber = nextBoutNumber)
+            return refilled.copy(phase = DurakPhase.GAME_OVER, loserId = null)
         }
         // Otherwise the game ends once at most one player holds cards. loserId is set to that
         // player, or null when none do.
@@ -195,7 +196,6 @@ object DurakEngine {
             return refilled.copy(
                 phase = DurakPhase.GAME_OVER,
                 loserId = withCards.firstOrNull()?.id,
-                boutNumber = nextBoutNumber,
             )
         }
         // A defender who took is skipped. A defender who beat everything attacks next if they
