@@ -1,0 +1,78 @@
+package com.pelrofen.cards_game.core.ui
+
+import android.content.Context
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.pelrofen.cards_game.AppRule
+import com.pelrofen.cards_game.MainActivity
+import com.pelrofen.cards_game.presetSettings
+import com.pelrofen.cards_game.shows
+import com.pelrofen.cards_game.startGame
+import com.pelrofen.cards_game.tap
+import com.pelrofen.cards_game.clickableDescriptions
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.annotation.Config
+
+/** Job 11 (the table's menu) and the shell it rests on: opponents' stacks, lifted picks. */
+@RunWith(AndroidJUnit4::class)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
+class TableShellTest {
+    @get:Rule
+    val rule: AppRule = createAndroidComposeRule<MainActivity>()
+
+    private fun top(label: String) = rule.onAllNodes(hasText(label) or hasContentDescription(label), useUnmergedTree = true)
+        .fetchSemanticsNodes().first().boundsInRoot.top
+
+    private fun seatRows() = listOf("Bot 1", "Bot 2", "Bot 3").map(::top).distinct().size
+
+    private fun menu(item: String) {
+        rule.tap("Menu")
+        rule.tap(item)
+    }
+
+    @Test
+    fun heartsTableShellAndMenu() {
+        rule.presetSettings("bot_speed" to 2)
+        rule.startGame("Hearts")
+        // Each hidden opponent shows its face-down stack (3 backs drawn), not an empty fan.
+        assertEquals(9, rule.onAllNodes(hasContentDescription("Face-down card"), useUnmergedTree = true).fetchSemanticsNodes().size)
+
+        // Passing: every card is playable, so the picked one must stand out by being lifted.
+        val hand = rule.clickableDescriptions("Card ")
+        assertEquals(9, hand.size)
+        rule.tap(hand.last()) // the top card of the overlapping row: its centre is not covered
+        assertTrue("picked card is lifted", top(hand.last()) < top(hand.first()))
+
+        // Table layout: around seats left/top/right, compact puts all three in one row, saved at once.
+        assertTrue(seatRows() > 1)
+        menu("Table layout")
+        rule.tap("Compact")
+        assertEquals(1, seatRows())
+        val prefs = ApplicationProvider.getApplicationContext<Context>()
+            .getSharedPreferences("cards_game_settings", Context.MODE_PRIVATE)
+        assertEquals(TableLayout.COMPACT.ordinal, prefs.getInt("table_layout", -1))
+
+        menu("Rules")
+        assertTrue(rule.shows("Shooting the moon", substring = true))
+        rule.tap("Back")
+        assertTrue(rule.shows("Pass cards"))
+
+        menu("Restart")
+        val dealt = rule.clickableDescriptions("Card ")
+        assertEquals(9, dealt.size)
+        assertNotEquals("a new deal", hand.toSet(), dealt.toSet())
+
+        menu("Exit to menu")
+        assertTrue(rule.shows("Card Games"))
+        assertFalse(rule.shows("Menu"))
+    }
+}
