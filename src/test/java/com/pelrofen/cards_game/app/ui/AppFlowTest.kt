@@ -93,12 +93,7 @@ class AppFlowTest {
 
     @Test
     fun resultsAreShownRecordedAndKeptAcrossARestart() {
-        rule.presetSettings("bot_speed" to 2)
-        rule.tap("Twenty-One")
-        rule.tap("Start game")
-        // Hitting until the hand busts ends the match (the human's bust ends it).
-        repeat(12) { if (rule.shows("Hit")) rule.tap("Hit"); rule.advance(1_000) }
-        rule.tap("Results")
+        loseATwentyOneMatch()
         assertTrue(rule.shows("Defeat") && rule.shows("Hands") && rule.shows("Hands won") && rule.shows("Opponents"))
         rule.tap("Main menu")
         restart()
@@ -111,11 +106,7 @@ class AppFlowTest {
 
     @Test
     fun progressResetAsksThenClearsEverything() {
-        rule.presetSettings("bot_speed" to 2)
-        rule.tap("Twenty-One")
-        rule.tap("Start game")
-        repeat(12) { if (rule.shows("Hit")) rule.tap("Hit"); rule.advance(1_000) }
-        rule.tap("Results")
+        loseATwentyOneMatch()
         rule.tap("Play again")
         assertTrue(rule.shows("Start game"))
         rule.tap("Back")
@@ -151,6 +142,15 @@ class AppFlowTest {
         rule.tap("3 opponents")
         rule.tap("Start game")
         assertTrue(rule.shows("Ann") && rule.shows("Max") && rule.shows("Leo"))
+    }
+
+    /** Hits until the hand busts, which ends the match, and opens its results. */
+    private fun loseATwentyOneMatch() {
+        rule.presetSettings("bot_speed" to 2)
+        rule.tap("Twenty-One")
+        rule.tap("Start game")
+        repeat(12) { if (rule.shows("Hit")) rule.tap("Hit"); rule.advance(1_000) }
+        rule.tap("Results")
     }
 
     private fun SemanticsNodeInteraction.performClickAndWait() {
