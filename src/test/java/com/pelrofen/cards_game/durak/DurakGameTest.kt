@@ -2,7 +2,10 @@ package com.pelrofen.cards_game.durak
 
 import android.os.Looper
 import androidx.activity.compose.setContent
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -119,5 +122,31 @@ class DurakGameTest {
             break
         }
         assertTrue("no defence found: $direct direct, $asked asked", direct > 0 && asked > 0)
+    }
+
+    /** Beating a card changes its pair in place: no copy of the attack card flies off the table. */
+    @Test
+    fun aBeatenCardStaysInItsPair() {
+        val looper = shadowOf(Looper.getMainLooper())
+        val vm = (0 until 100).asSequence().map { seed ->
+            DurakViewModel(Difficulty.MEDIUM, 1, DurakVariant.PODKIDNOY, Random(seed), botDelayMs = 5_000)
+                .also { vm -> repeat(2) { if (!vm.ui.value.game.isHumanTurn) looper.idleFor(Duration.ofMillis(5_000)) } }
+        }.first { it.ui.value.game.phase == DurakPhase.DEFEND && it.ui.value.game.isHumanTurn && it.ui.value.playableIds.isNotEmpty() }
+        val attack = "Card " + vm.ui.value.game.unbeaten.first().label
+        rule.runOnUiThread {
+            rule.activity.setContent {
+                val ui by vm.ui.collectAsState()
+                DurakTableScreen(ui, "", vm::onCardTapped, vm::onChooseDefense, vm::onChooseTransfer,
+                    vm::onCancelTransferChoice, {}, {}, {}, {}, {})
+            }
+        }
+        rule.waitForIdle()
+        fun copies() = rule.onAllNodes(hasContentDescription(attack), useUnmergedTree = true).fetchSemanticsNodes().size
+        assertEquals(1, copies())
+        rule.mainClock.autoAdvance = false
+        rule.runOnUiThread { vm.onCardTapped(vm.ui.value.game.humanPlayer.hand.first { it.id in vm.ui.value.playableIds }) }
+        rule.mainClock.advanceTimeBy(100)
+        assertEquals(1, vm.ui.value.game.table.count { it.isBeaten })
+        assertEquals(1, copies())
     }
 }

@@ -90,7 +90,8 @@ class ProgressStore(context: Context) {
             .putInt(KEY_STREAK, progress.currentStreak)
             .putInt(KEY_STREAK_BEST, progress.bestStreak)
             .putInt(KEY_HARD_WINS, progress.hardWins)
-        // Every catalog game is written, unplayed ones included, with zeros for missing values.
+        // Every catalog game is written, unplayed ones included, with zeros for missing values;
+        // counters only where the game has them, so read() still leaves unplayed games out.
         GamesCatalog.modules.forEach { module ->
             val stats = progress.stats(module.id)
             val k = "game_${module.id}_"
@@ -101,8 +102,8 @@ class ProgressStore(context: Context) {
                 .putInt(k + KEY_ROUNDS, stats.rounds)
                 .putInt(k + KEY_GAME_COINS, stats.coins)
             // Keys are never removed; an absent value simply reads back as 0.
-            StatIds.all.forEach { id ->
-                edit.putInt(k + "counter_" + id, stats.counter(id))
+            stats.counters.forEach { (id, value) ->
+                edit.putInt(k + "counter_" + id, value)
             }
         }
         // Unlocks are only ever added here; write never removes an "ach_" key.

@@ -27,7 +27,7 @@ fun Modifier.tableFelt(): Modifier {
         // pattern stretches with the surface.
         List(FIBRE_COUNT) { Offset(rng.nextFloat(), rng.nextFloat()) }
     }
-    return remember(palette, fibres) {
+    return remember(this, palette, fibres) {
         // Layers stack in call order above the felt brush, so the vignette also darkens the weave
         // and fibres.
         background(palette.feltBrush).drawBehind {

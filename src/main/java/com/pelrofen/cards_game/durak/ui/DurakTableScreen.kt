@@ -2,6 +2,7 @@ package com.pelrofen.cards_game.durak.ui
 
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.core.FastOutSlowInEasing
+import androidx.compose.animation.core.MutableTransitionState
 import androidx.compose.animation.core.animateFloatAsState
 import androidx.compose.animation.core.spring
 import androidx.compose.animation.core.tween
@@ -183,7 +184,7 @@ private fun statusText(state: DurakUiState): String {
             DurakStatus.WAITING_TAKE -> R.string.status_waiting_take
             DurakStatus.OPPONENT_TURN -> R.string.status_opponent_turn
             DurakStatus.ENDGAME -> R.string.status_endgame
-            DurakStatus.FINISHED -> R.string.status_opponent_turn
+            DurakStatus.FINISHED -> R.string.status_finished
         },
     )
     // Only while the human defends: if there is an unbeaten attack card, the defend-card text
@@ -263,7 +264,8 @@ private fun BoutZone(
     // delay. The gone pairs must be computed before tablePrev is updated, or the diff would always
     // be empty.
     LaunchedEffect(game.table) {
-        val gone = tablePrev.value.filter { it !in game.table }
+        // A pair whose attack card is still on the table has only changed (e.g. got beaten).
+        val gone = tablePrev.value.filter { old -> game.table.none { it.attack == old.attack } }
         tablePrev.value = game.table
         if (gone.isEmpty()) return@LaunchedEffect
         leavingPairs.addAll(gone)
@@ -480,7 +482,7 @@ private fun TablePairView(
 ) {
     if (!leaving) {
         AnimatedVisibility(
-            visible = true,
+            visibleState = remember { MutableTransitionState(false).apply { targetState = true } },
             modifier = modifier,
             enter = fadeIn(tween(220)) + scaleIn(spring(), initialScale = 0.7f),
         ) {

@@ -1,6 +1,18 @@
 package com.pelrofen.cards_game.core.ui
 
 import android.content.Context
+import androidx.activity.compose.setContent
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.width
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.test.assertWidthIsEqualTo
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.unit.dp
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -74,5 +86,15 @@ class TableShellTest {
         menu("Exit to menu")
         assertTrue(rule.shows("Card Games"))
         assertFalse(rule.shows("Menu"))
+    }
+
+    /** The felt keeps up with a modifier before it that changes, e.g. a state-driven width. */
+    @Test
+    fun feltFollowsTheModifierBeforeIt() {
+        var width by mutableStateOf(100.dp)
+        rule.runOnUiThread { rule.activity.setContent { Box(Modifier.width(width).height(50.dp).tableFelt().testTag("felt")) } }
+        rule.onNodeWithTag("felt").assertWidthIsEqualTo(100.dp)
+        width = 200.dp
+        rule.onNodeWithTag("felt").assertWidthIsEqualTo(200.dp)
     }
 }
