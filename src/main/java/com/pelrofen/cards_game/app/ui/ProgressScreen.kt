@@ -160,10 +160,10 @@ fun ProgressScreen(
                 TextButton(onClick = {
                     confirmReset = false
                     onReset()
-                }, content = ComposableSingletonsProgressScreen.resetButtonLabel)
+                }, content = ProgressScreenLabels.resetButtonLabel)
             },
             dismissButton = {
-                TextButton(onClick = { confirmReset = false }, content = ComposableSingletonsProgressScreen.cancelButtonLabel)
+                TextButton(onClick = { confirmReset = false }, content = ProgressScreenLabels.cancelButtonLabel)
             },
             title = { Text(stringResource(R.string.progress_reset_confirm_title)) },
             text = { Text(stringResource(R.string.progress_reset_confirm_text)) },

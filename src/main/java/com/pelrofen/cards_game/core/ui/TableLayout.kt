@@ -1,5 +1,7 @@
 package com.pelrofen.cards_game.core.ui
 
+import androidx.compose.runtime.ProvidableCompositionLocal
+import androidx.compose.runtime.staticCompositionLocalOf
 import com.pelrofen.cards_game.R
 
 /**
@@ -27,4 +29,13 @@ enum class TableLayout {
                 AROUND -> R.string.layout_around_hint
                 COMPACT -> R.string.layout_compact_hint
             }
+}
+
+/**
+ * Текущий способ разметки стола. По умолчанию [TableLayout.AROUND]
+ * с обработчиком смены, который ничего не делает.
+ */
+val LocalTableLayout: ProvidableCompositionLocal<TableLayoutState> = staticCompositionLocalOf {
+    // Without a provider, onChange ignores the selection, so the layout stays AROUND.
+    TableLayoutState(layout = TableLayout.AROUND, onChange = { _ -> })
 }

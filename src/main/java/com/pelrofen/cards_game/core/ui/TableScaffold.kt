@@ -287,8 +287,8 @@ fun SeatRing(
     thinkingPlayerId: Int?,
     nameOf: @Composable (Player) -> String,
     roleOf: (Int) -> SeatRole,
-    visibleHandOf: (Int) -> List<Card>? = SeatRingFirstLambda,
-    valueOf: (Int) -> String? = SeatRingSecondLambda,
+    visibleHandOf: (Int) -> List<Card>? = NoVisibleHand,
+    valueOf: (Int) -> String? = NoSeatValue,
     modifier: Modifier = Modifier,
     center: @Composable () -> Unit,
 ) {

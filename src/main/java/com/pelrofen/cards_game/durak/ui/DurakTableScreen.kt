@@ -155,13 +155,13 @@ private fun TransferChoiceDialog(
     // calls onDismiss, which chooses neither.
     AlertDialog(
         onDismissRequest = onDismiss,
-        title = ComposableSingletonsDurakTableScreen.transferChoiceTitleLambda,
+        title = DurakTableLabels.transferChoiceTitle,
         text = { Text(stringResource(R.string.dialog_transfer_choice_text, card.label)) },
         confirmButton = {
-            TextButton(onClick = onChooseTransfer, content = ComposableSingletonsDurakTableScreen.transferActionLambda)
+            TextButton(onClick = onChooseTransfer, content = DurakTableLabels.transferActionLabel)
         },
         dismissButton = {
-            TextButton(onClick = onChooseDefense, content = ComposableSingletonsDurakTableScreen.defendActionLambda)
+            TextButton(onClick = onChooseDefense, content = DurakTableLabels.defendActionLabel)
         },
     )
 }

@@ -13,7 +13,7 @@ val FeltBlue = Color(0xFF12253F)
 // Card paper / ink
 val CardPaper = Color(0xFFFFFDF7)
 /**
- * Same values as the private card tints in TablePaletteKt.kt; keep them in step.
+ * Same values as the private card tints in TablePalette.kt; keep them in step.
  */
 val CardInk = Color(0xFF1B1B1F)
 val CardRed = Color(0xFFC62828)

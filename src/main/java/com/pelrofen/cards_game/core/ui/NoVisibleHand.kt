@@ -1,7 +1,7 @@
 package com.pelrofen.cards_game.core.ui
 
 /** Функция от индекса места, всегда возвращающая `null`. */
-internal object SeatRingFirstLambda : Function1<Int, Nothing?> {
+internal object NoVisibleHand : Function1<Int, Nothing?> {
     /**
      * The index is ignored; the Nothing? result type allows only null.
      */

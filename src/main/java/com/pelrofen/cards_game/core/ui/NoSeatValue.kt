@@ -1,7 +1,7 @@
 package com.pelrofen.cards_game.core.ui
 
 /** Функция от индекса места, всегда возвращающая `null`. */
-internal object SeatRingSecondLambda : Function1<Int, Nothing?> {
+internal object NoSeatValue : Function1<Int, Nothing?> {
     /**
      * Whatever index is passed, the Nothing? return type permits only null.
      */

@@ -11,7 +11,7 @@ import com.pelrofen.cards_game.R
  * recomposition.
  */
 @Suppress("unused")
-internal object ComposableSingletonsProgressScreen {
+internal object ProgressScreenLabels {
     /**
      * The RowScope receiver matches the content slot of Material3 buttons.
      */

@@ -11,23 +11,23 @@ import com.pelrofen.cards_game.R
  * Shared composable lambdas for the Durak table screen: the transfer and defend
  * button labels and the title of the transfer choice dialog.
  */
-object ComposableSingletonsDurakTableScreen {
+object DurakTableLabels {
     /**
      * The RowScope receiver fits a button content slot. Because the label is resolved at
      * composition, one shared instance still shows the current language.
      */
-    val transferActionLambda: @Composable() (RowScope.() -> Unit) = {
+    val transferActionLabel: @Composable() (RowScope.() -> Unit) = {
         Text(stringResource(R.string.action_transfer_card))
     }
 
-    val defendActionLambda: @Composable() (RowScope.() -> Unit) = {
+    val defendActionLabel: @Composable() (RowScope.() -> Unit) = {
         Text(stringResource(R.string.action_defend_card))
     }
 
     /**
      * This has no receiver, unlike the button labels, so it fits a plain title slot.
      */
-    val transferChoiceTitleLambda: @Composable() (() -> Unit) = {
+    val transferChoiceTitle: @Composable() (() -> Unit) = {
         Text(
             stringResource(R.string.dialog_transfer_choice_title),
             fontWeight = FontWeight.Bold
