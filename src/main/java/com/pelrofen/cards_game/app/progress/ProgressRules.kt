@@ -77,13 +77,13 @@ object ProgressRules {
         )
 
         // Ranks.
-        val rankUpIndex = Ranks.indexFor(next.totalWins)
+        val earnedRankIndex = Ranks.indexFor(next.totalWins)
         // The bonus must be read against the old rankIndex before the copy below overwrites it.
-        val rankedUp = rankUpIndex > next.rankIndex
-        val rankBonus = if (rankedUp) Ranks.bonusBetween(next.rankIndex, rankUpIndex) else 0
+        val rankedUp = earnedRankIndex > next.rankIndex
+        val rankBonus = if (rankedUp) Ranks.bonusBetween(next.rankIndex, earnedRankIndex) else 0
         // maxOf keeps the rank from ever dropping, even if totalWins were lower than the stored
         // rank implies.
-        next = next.copy(rankIndex = maxOf(next.rankIndex, rankUpIndex))
+        next = next.copy(rankIndex = maxOf(next.rankIndex, earnedRankIndex))
 
         // Achievements (a game-specific unlock can be provable in this very match).
         val unlocked = Achievements.unlockedIds(next, result).filter { it !in next.unlockedAt }

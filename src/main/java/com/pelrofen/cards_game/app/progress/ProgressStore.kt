@@ -50,16 +50,16 @@ class ProgressStore(context: Context) {
         // Only games in GamesCatalog are loaded. Games with no plays, coins or counters are left
         // out of the map.
         val games = GamesCatalog.modules.associate { module ->
-            val k = "game_${module.id}_"
+            val prefix = "game_${module.id}_"
             module.id to GameStats(
-                played = prefs.getInt(k + KEY_PLAYED, 0),
-                wins = prefs.getInt(k + KEY_WINS, 0),
-                losses = prefs.getInt(k + KEY_LOSSES, 0),
-                draws = prefs.getInt(k + KEY_DRAWS, 0),
-                rounds = prefs.getInt(k + KEY_ROUNDS, 0),
-                coins = prefs.getInt(k + KEY_GAME_COINS, 0),
+                played = prefs.getInt(prefix + KEY_PLAYED, 0),
+                wins = prefs.getInt(prefix + KEY_WINS, 0),
+                losses = prefs.getInt(prefix + KEY_LOSSES, 0),
+                draws = prefs.getInt(prefix + KEY_DRAWS, 0),
+                rounds = prefs.getInt(prefix + KEY_ROUNDS, 0),
+                coins = prefs.getInt(prefix + KEY_GAME_COINS, 0),
                 counters = StatIds.all
-                    .mapNotNull { id -> intOrNull(k + "counter_" + id)?.let { id to it } }
+                    .mapNotNull { id -> intOrNull(prefix + "counter_" + id)?.let { id to it } }
                     .toMap(),
             )
         }.filterValues { it.played > 0 || it.coins > 0 || it.counters.isNotEmpty() }
@@ -94,16 +94,16 @@ class ProgressStore(context: Context) {
         // counters only where the game has them, so read() still leaves unplayed games out.
         GamesCatalog.modules.forEach { module ->
             val stats = progress.stats(module.id)
-            val k = "game_${module.id}_"
-            edit.putInt(k + KEY_PLAYED, stats.played)
-                .putInt(k + KEY_WINS, stats.wins)
-                .putInt(k + KEY_LOSSES, stats.losses)
-                .putInt(k + KEY_DRAWS, stats.draws)
-                .putInt(k + KEY_ROUNDS, stats.rounds)
-                .putInt(k + KEY_GAME_COINS, stats.coins)
+            val prefix = "game_${module.id}_"
+            edit.putInt(prefix + KEY_PLAYED, stats.played)
+                .putInt(prefix + KEY_WINS, stats.wins)
+                .putInt(prefix + KEY_LOSSES, stats.losses)
+                .putInt(prefix + KEY_DRAWS, stats.draws)
+                .putInt(prefix + KEY_ROUNDS, stats.rounds)
+                .putInt(prefix + KEY_GAME_COINS, stats.coins)
             // Keys are never removed; an absent value simply reads back as 0.
             stats.counters.forEach { (id, value) ->
-                edit.putInt(k + "counter_" + id, value)
+                edit.putInt(prefix + "counter_" + id, value)
             }
         }
         // Unlocks are only ever added here; write never removes an "ach_" key.

@@ -47,11 +47,11 @@ fun DurakGameRoute(
 
     // Null unless there is a result whose winnerId indexes an existing player who is not human.
     // Only then is a bot name passed to the game-over dialog.
-    val loserPlayer = ui.result?.winnerId?.let { ui.game.players.getOrNull(it) }?.takeIf { !it.isHuman }
+    val botWinner = ui.result?.winnerId?.let { ui.game.players.getOrNull(it) }?.takeIf { !it.isHuman }
     GameOverHost(
         gameTitle = stringResource(titleRes),
         result = ui.result,
-        winnerName = loserPlayer?.let { playerName(it) },
+        winnerName = botWinner?.let { playerName(it) },
         onResults = onFinished,
     )
 

@@ -67,7 +67,7 @@ fun ProgressScreen(
     onReset: () -> Unit,
     modifier: Modifier = Modifier,
 ) {
-    val p = tablePalette
+    val palette = tablePalette
     // The flag survives recomposition only, not a configuration change, so an open confirmation
     // closes on rotation.
     var confirmReset by remember { mutableStateOf(false) }
@@ -88,12 +88,12 @@ fun ProgressScreen(
                 Icon(
                     Icons.AutoMirrored.Filled.ArrowBack,
                     contentDescription = stringResource(R.string.action_back),
-                    tint = p.onFelt,
+                    tint = palette.onFelt,
                 )
             }
             Text(
                 stringResource(R.string.progress_title),
-                color = p.onFelt,
+                color = palette.onFelt,
                 fontSize = 20.sp,
                 fontWeight = FontWeight.Bold,
             )
@@ -110,7 +110,7 @@ fun ProgressScreen(
                 progress.totalWins,
                 progress.totalRounds,
             ),
-            color = p.onFeltMuted,
+            color = palette.onFeltMuted,
             fontSize = 12.sp,
         )
 
@@ -145,7 +145,7 @@ fun ProgressScreen(
             onClick = { confirmReset = true },
             modifier = Modifier.align(Alignment.CenterHorizontally),
         ) {
-            Text(stringResource(R.string.progress_reset), color = p.onFeltMuted, fontSize = 12.sp)
+            Text(stringResource(R.string.progress_reset), color = palette.onFeltMuted, fontSize = 12.sp)
         }
 
         Spacer(Modifier.height(12.dp))
@@ -173,24 +173,24 @@ fun ProgressScreen(
 
 @Composable
 private fun SectionTitle(text: String, trailing: String? = null) {
-    val p = tablePalette
+    val palette = tablePalette
     Row(
         modifier = Modifier.fillMaxWidth(),
         horizontalArrangement = Arrangement.SpaceBetween,
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        Text(text, color = p.accent, fontSize = 16.sp, fontWeight = FontWeight.Bold)
+        Text(text, color = palette.accent, fontSize = 16.sp, fontWeight = FontWeight.Bold)
         // The trailing text is drawn only when given, and SpaceBetween pushes it to the right
         // edge.
         if (trailing != null) {
-            Text(trailing, color = p.onFeltMuted, fontSize = 12.sp)
+            Text(trailing, color = palette.onFeltMuted, fontSize = 12.sp)
         }
     }
 }
 
 @Composable
 private fun TitleCard(progress: PlayerProgress) {
-    val p = tablePalette
+    val palette = tablePalette
     val shape = RoundedCornerShape(16.dp)
     val rank = Ranks.current(progress)
     val next = Ranks.next(progress)
@@ -198,8 +198,8 @@ private fun TitleCard(progress: PlayerProgress) {
         modifier = Modifier
             .fillMaxWidth()
             .clip(shape)
-            .background(p.feltDark.copy(alpha = 0.45f))
-            .border(1.dp, p.onFeltMuted.copy(alpha = 0.2f), shape)
+            .background(palette.feltDark.copy(alpha = 0.45f))
+            .border(1.dp, palette.onFeltMuted.copy(alpha = 0.2f), shape)
             .padding(16.dp),
         verticalArrangement = Arrangement.spacedBy(8.dp),
     ) {
@@ -208,18 +208,18 @@ private fun TitleCard(progress: PlayerProgress) {
             horizontalArrangement = Arrangement.SpaceBetween,
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            Text(stringResource(R.string.progress_coins), color = p.onFeltMuted, fontSize = 13.sp)
+            Text(stringResource(R.string.progress_coins), color = palette.onFeltMuted, fontSize = 13.sp)
             Text(
                 stringResource(R.string.progress_reward, progress.coins),
-                color = p.accent,
+                color = palette.accent,
                 fontSize = 24.sp,
                 fontWeight = FontWeight.Bold,
             )
         }
-        Text(stringResource(R.string.progress_rank), color = p.onFeltMuted, fontSize = 13.sp)
+        Text(stringResource(R.string.progress_rank), color = palette.onFeltMuted, fontSize = 13.sp)
         Text(
             stringResource(rank.title),
-            color = p.onFelt,
+            color = palette.onFelt,
             fontSize = 18.sp,
             fontWeight = FontWeight.SemiBold,
         )
@@ -228,7 +228,7 @@ private fun TitleCard(progress: PlayerProgress) {
         if (next == null) {
             Text(
                 stringResource(R.string.progress_rank_max),
-                color = p.onFeltMuted,
+                color = palette.onFeltMuted,
                 fontSize = 12.sp,
             )
         } else {
@@ -242,7 +242,7 @@ private fun TitleCard(progress: PlayerProgress) {
             ProgressBar(fraction = done.toFloat() / span.toFloat())
             Text(
                 stringResource(R.string.progress_to_next_rank, stringResource(next.title), next.wins - progress.totalWins),
-                color = p.onFeltMuted,
+                color = palette.onFeltMuted,
                 fontSize = 12.sp,
             )
         }
@@ -251,20 +251,20 @@ private fun TitleCard(progress: PlayerProgress) {
 
 @Composable
 private fun GameStatsCard(module: GameModule, progress: PlayerProgress) {
-    val p = tablePalette
+    val palette = tablePalette
     val shape = RoundedCornerShape(16.dp)
     val stats = progress.stats(module.id)
     Column(
         modifier = Modifier
             .fillMaxWidth()
             .clip(shape)
-            .background(p.feltDark.copy(alpha = 0.45f))
+            .background(palette.feltDark.copy(alpha = 0.45f))
             .padding(14.dp),
         verticalArrangement = Arrangement.spacedBy(6.dp),
     ) {
         Text(
             stringResource(module.titleRes),
-            color = p.onFelt,
+            color = palette.onFelt,
             fontSize = 15.sp,
             fontWeight = FontWeight.SemiBold,
         )
@@ -288,7 +288,7 @@ private fun GameStatsCard(module: GameModule, progress: PlayerProgress) {
         )
         // Особый счётчик игры, если он у неё есть.
         extraLine(module.id, progress)?.let { line ->
-            Text(line, color = p.onFeltMuted, fontSize = 11.sp)
+            Text(line, color = palette.onFeltMuted, fontSize = 11.sp)
         }
     }
 }
@@ -312,29 +312,29 @@ private fun extraLine(gameId: String, progress: PlayerProgress): String? {
 
 @Composable
 private fun StatsRow(label: String, value: String) {
-    val p = tablePalette
+    val palette = tablePalette
     Row(
         modifier = Modifier.fillMaxWidth(),
         horizontalArrangement = Arrangement.SpaceBetween,
         verticalAlignment = Alignment.Top,
     ) {
-        Text(label, color = p.onFeltMuted, fontSize = 12.sp)
-        Text(value, color = p.onFelt, fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
+        Text(label, color = palette.onFeltMuted, fontSize = 12.sp)
+        Text(value, color = palette.onFelt, fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
     }
 }
 
 @Composable
 private fun AchievementRow(achievement: Achievement, unlocked: Boolean) {
-    val p = tablePalette
+    val palette = tablePalette
     val shape = RoundedCornerShape(14.dp)
     Row(
         modifier = Modifier
             .fillMaxWidth()
             .clip(shape)
-            .background(p.feltDark.copy(alpha = if (unlocked) 0.5f else 0.3f))
+            .background(palette.feltDark.copy(alpha = if (unlocked) 0.5f else 0.3f))
             .border(
                 1.dp,
-                if (unlocked) p.accent else p.onFeltMuted.copy(alpha = 0.15f),
+                if (unlocked) palette.accent else palette.onFeltMuted.copy(alpha = 0.15f),
                 shape,
             )
             .padding(12.dp),
@@ -344,7 +344,7 @@ private fun AchievementRow(achievement: Achievement, unlocked: Boolean) {
         // Locked achievements always show the lock. The per-id icon is looked up only once
         // unlocked, and unknown ids fall back to a default icon.
         val icon = if (unlocked) achievementIcon(achievement.id) else Icons.Default.Lock
-        val tint = if (unlocked) p.accent else p.onFeltMuted
+        val tint = if (unlocked) palette.accent else palette.onFeltMuted
         // The icon is decorative; the title and status text beside it carry the meaning for
         // accessibility.
         Icon(icon, contentDescription = null, tint = tint, modifier = Modifier.size(26.dp))
@@ -353,26 +353,26 @@ private fun AchievementRow(achievement: Achievement, unlocked: Boolean) {
         Column(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.Top) {
             Text(
                 stringResource(achievement.title),
-                color = if (unlocked) p.onFelt else p.onFeltMuted,
+                color = if (unlocked) palette.onFelt else palette.onFeltMuted,
                 fontSize = 14.sp,
                 fontWeight = FontWeight.SemiBold,
             )
             Text(
                 stringResource(achievement.description),
-                color = p.onFeltMuted,
+                color = palette.onFeltMuted,
                 fontSize = 11.sp,
             )
         }
         Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.End) {
             Text(
                 stringResource(R.string.progress_reward, achievement.reward),
-                color = if (unlocked) p.accent else p.onFeltMuted,
+                color = if (unlocked) palette.accent else palette.onFeltMuted,
                 fontSize = 12.sp,
                 fontWeight = FontWeight.SemiBold,
             )
             Text(
                 stringResource(if (unlocked) R.string.progress_unlocked else R.string.progress_locked),
-                color = p.onFeltMuted,
+                color = palette.onFeltMuted,
                 fontSize = 10.sp,
             )
         }
@@ -381,14 +381,14 @@ private fun AchievementRow(achievement: Achievement, unlocked: Boolean) {
 
 @Composable
 private fun ProgressBar(fraction: Float) {
-    val p = tablePalette
+    val palette = tablePalette
     val shape = RoundedCornerShape(4.dp)
     Box(
         modifier = Modifier
             .fillMaxWidth()
             .height(8.dp)
             .clip(shape)
-            .background(p.feltDark),
+            .background(palette.feltDark),
     ) {
         // The inner box is the filled part. It is clipped with the same shape so its leading end
         // stays rounded.
@@ -397,7 +397,7 @@ private fun ProgressBar(fraction: Float) {
                 .fillMaxWidth(fraction.coerceIn(0f, 1f))
                 .height(8.dp)
                 .clip(shape)
-                .background(p.accent),
+                .background(palette.accent),
         )
     }
 }

@@ -100,7 +100,7 @@ fun SettingsScreen(
             // Chips follow the enum's declaration order, and weight(1f) gives each one an equal
             // share of the row. More entries make every chip narrower.
             ThemeMode.entries.forEach { mode ->
-                ThemeChip(
+                OptionChip(
                     label = stringResource(themeLabel(mode)),
                     selected = settings.themeMode == mode,
                     onClick = { onChange(settings.copy(themeMode = mode)) },
@@ -124,7 +124,7 @@ fun SettingsScreen(
             verticalAlignment = Alignment.Top,
         ) {
             TableLayout.entries.forEach { layout ->
-                ThemeChip(
+                OptionChip(
                     label = stringResource(layout.titleRes),
                     selected = settings.tableLayout == layout,
                     onClick = { onChange(settings.copy(tableLayout = layout)) },
@@ -150,7 +150,7 @@ fun SettingsScreen(
             verticalAlignment = Alignment.Top,
         ) {
             BotNaming.entries.forEach { naming ->
-                ThemeChip(
+                OptionChip(
                     label = stringResource(naming.titleRes),
                     selected = settings.botNaming == naming,
                     onClick = { onChange(settings.copy(botNaming = naming)) },
@@ -175,7 +175,7 @@ fun SettingsScreen(
             verticalAlignment = Alignment.Top,
         ) {
             BotSpeed.entries.forEach { speed ->
-                ThemeChip(
+                OptionChip(
                     label = stringResource(botSpeedLabel(speed)),
                     selected = settings.botSpeed == speed,
                     onClick = { onChange(settings.copy(botSpeed = speed)) },
@@ -219,7 +219,7 @@ private fun SwitchRow(
 }
 
 @Composable
-private fun ThemeChip(
+private fun OptionChip(
     label: String,
     selected: Boolean,
     onClick: () -> Unit,

@@ -49,14 +49,14 @@ fun ThousandGameRoute(
         vibrationEnabled = vibrationEnabled
     )
     // Only a bot winner gets a display name; a human winner leaves it null.
-    val firstWinnerName = uiState.result?.winnerId
+    val botWinnerName = uiState.result?.winnerId
         ?.let(uiState.game.players::getOrNull)
         ?.takeIf { !it.isHuman }
         ?.let { playerName(it) }
     GameOverHost(
         gameTitle = stringResource(titleRes),
         result = uiState.result,
-        winnerName = firstWinnerName,
+        winnerName = botWinnerName,
         onResults = onFinished
     )
     // stringResource(titleRes) is resolved again here rather than shared with the game-over host.

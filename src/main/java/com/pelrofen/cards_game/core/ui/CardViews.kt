@@ -46,7 +46,7 @@ import com.pelrofen.cards_game.ui.theme.tablePalette
  * screen wrapping it.
  *
  * @param card the card drawn.
- * @param cardSize one of [CardSize].
+ * @param size one of [CardSize].
  * @param highlighted draws a thicker accent border and a deeper shadow.
  * @param markerColor marker dot colour, null for unmarked.
  * @param dimmed covers the card with a translucent felt overlay.

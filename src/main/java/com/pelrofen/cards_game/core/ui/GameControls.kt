@@ -50,16 +50,16 @@ fun TableActionButton(
     enabled: Boolean = true,
     primary: Boolean = false,
 ) {
-    val t = tablePalette
+    val palette = tablePalette
     val compact = LocalCompactTable.current
     val shape = RoundedCornerShape(14.dp)
     // Content is feltDark on both the accent and the cardPaper container, so only the container
     // changes with accent.
     val colors = ButtonDefaults.buttonColors(
-        containerColor = if (primary) t.accent else t.cardPaper,
-        contentColor = t.feltDark,
-        disabledContainerColor = t.feltDark.copy(alpha = 0.4f),
-        disabledContentColor = t.onFeltMuted.copy(alpha = 0.6f),
+        containerColor = if (primary) palette.accent else palette.cardPaper,
+        contentColor = palette.feltDark,
+        disabledContainerColor = palette.feltDark.copy(alpha = 0.4f),
+        disabledContentColor = palette.onFeltMuted.copy(alpha = 0.6f),
     )
     // Paired with the heights below, both modes leave 24dp for the label: 40 − 2×8 = 24 in
     // compact, 48 − 2×12 = 24 otherwise.
@@ -84,9 +84,9 @@ fun TableTextButton(
     onClick: () -> Unit,
     modifier: Modifier = Modifier,
 ) {
-    val t = tablePalette
+    val palette = tablePalette
     val shape = RoundedCornerShape(10.dp)
-    val colors = ButtonDefaults.outlinedButtonColors(contentColor = t.onFelt)
+    val colors = ButtonDefaults.outlinedButtonColors(contentColor = palette.onFelt)
     val contentPadding = PaddingValues(horizontal = 12.dp, vertical = 6.dp)
     OutlinedButton(
         onClick = onClick,
@@ -132,7 +132,7 @@ fun TableOverflowMenu(
     modifier: Modifier = Modifier,
     content: @Composable ColumnScope.(dismiss: () -> Unit) -> Unit,
 ) {
-    val t = tablePalette
+    val palette = tablePalette
     // Kept with remember, not rememberSaveable, so the menu starts closed whenever this enters
     // composition again, including after a configuration change.
     var expanded by remember { mutableStateOf(false) }
@@ -141,7 +141,7 @@ fun TableOverflowMenu(
             Icon(
                 Icons.Default.MoreVert,
                 contentDescription = stringResource(R.string.action_menu),
-                tint = t.onFelt,
+                tint = palette.onFelt,
             )
         }
         DropdownMenu(expanded = expanded, onDismissRequest = { expanded = false }) {
@@ -162,10 +162,10 @@ fun TableMenuItem(
     imageVector: ImageVector,
     onClick: () -> Unit,
 ) {
-    val t = tablePalette
+    val palette = tablePalette
     DropdownMenuItem(
         text = { Text(text, fontSize = 15.sp) },
         onClick = onClick,
-        leadingIcon = { Icon(imageVector, null, tint = t.accent) },
+        leadingIcon = { Icon(imageVector, null, tint = palette.accent) },
     )
 }

@@ -60,7 +60,7 @@ private fun DrawScope.drawWeave() {
     val w = 0.7.dp.toPx()
     // A down-right line from k ends at k + height, so starting at -height covers the bottom-left
     // corner.
-    var k = -size.height.toFloat()
+    var k = -size.height
     while (k < size.width) {
         drawLine(
             Color.White.copy(alpha = 0.014f),

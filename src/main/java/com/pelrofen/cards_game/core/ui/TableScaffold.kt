@@ -201,24 +201,24 @@ private fun TableHeader(
             // The menu appears only when at least one callback is given. With all three null, the
             // table-layout item is unreachable as well.
             if (onShowRules != null || onRestart != null || onExit != null) {
-                TableOverflowMenu {
+                TableOverflowMenu { dismiss ->
                     TableMenuItem(stringResource(R.string.settings_table_layout), Icons.Default.Settings) {
-                        // Each item runs the lambda TableMenuItem hands it before its own action.
-                        it(); onLayoutClick()
+                        // Each item closes the menu with dismiss before its own action.
+                        dismiss(); onLayoutClick()
                     }
                     if (onShowRules != null) {
                         TableMenuItem(stringResource(R.string.action_rules), Icons.Default.Info) {
-                            it(); onShowRules()
+                            dismiss(); onShowRules()
                         }
                     }
                     if (onRestart != null) {
                         TableMenuItem(stringResource(R.string.action_restart), Icons.Default.Refresh) {
-                            it(); onRestart()
+                            dismiss(); onRestart()
                         }
                     }
                     if (onExit != null) {
                         TableMenuItem(stringResource(R.string.action_exit), Icons.AutoMirrored.Filled.ExitToApp) {
-                            it(); onExit()
+                            dismiss(); onExit()
                         }
                     }
                 }
@@ -341,18 +341,18 @@ private fun SeatRingAround(
         topSeatReserve + SeatSizes.gap else 0.dp
     // Seats are drawn before the center box, so the center composes on top where they overlap.
     Box(modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
-        opponents.forEach { seat ->
+        opponents.forEach { opponent ->
             OpponentSeat(
-                name = nameOf(seat),
-                cardCount = seat.cardCount,
-                role = roleOf(seat.id),
-                isActive = activePlayerId == seat.id,
-                isThinking = thinkingPlayerId == seat.id,
-                accent = playerAccent(seat.id),
-                visibleHand = visibleHandOf(seat.id),
-                valueLabel = valueOf(seat.id),
-                modifier = Modifier.align(seatAligner(seat.seat)),
-                compact = seat.seat != SeatPosition.TOP,
+                name = nameOf(opponent),
+                cardCount = opponent.cardCount,
+                role = roleOf(opponent.id),
+                isActive = activePlayerId == opponent.id,
+                isThinking = thinkingPlayerId == opponent.id,
+                accent = playerAccent(opponent.id),
+                visibleHand = visibleHandOf(opponent.id),
+                valueLabel = valueOf(opponent.id),
+                modifier = Modifier.align(seatAligner(opponent.seat)),
+                compact = opponent.seat != SeatPosition.TOP,
             )
         }
         Box(
@@ -384,16 +384,16 @@ private fun SeatRingCompact(
             horizontalArrangement = Arrangement.spacedBy(SeatSizes.gap, Alignment.CenterHorizontally),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            opponents.forEach { seat ->
+            opponents.forEach { opponent ->
                 OpponentSeat(
-                    name = nameOf(seat),
-                    cardCount = seat.cardCount,
-                    role = roleOf(seat.id),
-                    isActive = activePlayerId == seat.id,
-                    isThinking = thinkingPlayerId == seat.id,
-                    accent = playerAccent(seat.id),
-                    visibleHand = visibleHandOf(seat.id),
-                    valueLabel = valueOf(seat.id),
+                    name = nameOf(opponent),
+                    cardCount = opponent.cardCount,
+                    role = roleOf(opponent.id),
+                    isActive = activePlayerId == opponent.id,
+                    isThinking = thinkingPlayerId == opponent.id,
+                    accent = playerAccent(opponent.id),
+                    visibleHand = visibleHandOf(opponent.id),
+                    valueLabel = valueOf(opponent.id),
                     compact = true,
                 )
             }
