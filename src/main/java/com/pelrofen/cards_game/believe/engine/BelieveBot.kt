@@ -63,7 +63,7 @@ object BelieveBot {
 
         // The claim cannot be true if more cards are claimed than remain outside this hand.
         val impossible = held + state.claimCount > BelieveRules.RANK_CARDS
-        val safeToLie = BelieveRules.honestChance(state, playerId, state.claimRank, state.claimCount)
+        val honestChance = BelieveRules.honestChance(state, playerId, state.claimRank, state.claimCount)
 
         val callChance = when (state.difficulty) {
             Difficulty.EASY -> 0.05
@@ -78,10 +78,10 @@ object BelieveBot {
         val needsProof = callChance - state.pile.size / 25.0 - opponentRush
         // The 0.02 floor still calls very unlikely claims when the subtractions push needsProof
         // below zero.
-        val wouldTryToCall = impossible || safeToLie < needsProof.coerceAtLeast(0.02)
+        val wouldTryToCall = impossible || honestChance < needsProof.coerceAtLeast(0.02)
 
         // A challenge needs a minimum pile; harder bots accept a smaller one.
-        val cheating = state.pile.size >= when (state.difficulty) {
+        val pileBigEnough = state.pile.size >= when (state.difficulty) {
             Difficulty.EASY -> 4
             Difficulty.MEDIUM -> 3
             Difficulty.HARD -> 2
@@ -100,8 +100,8 @@ object BelieveBot {
         return if (
             !farBehind &&
             !pileWouldBury &&
-            ((wouldTryToCall && cheating) ||
-                (spite && cheating && safeToLie < 0.5))
+            ((wouldTryToCall && pileBigEnough) ||
+                (spite && pileBigEnough && honestChance < 0.5))
         ) {
             BelieveAction.Challenge
         } else {

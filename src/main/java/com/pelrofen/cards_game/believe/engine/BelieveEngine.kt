@@ -160,6 +160,6 @@ object BelieveEngine {
     /**
      * Matches by player id, not by list position.
      */
-    private fun List<Player>.replacing(index: Int, player: Player): List<Player> =
-        map { if (it.id == index) player else it }
+    private fun List<Player>.replacing(playerId: Int, player: Player): List<Player> =
+        map { if (it.id == playerId) player else it }
 }

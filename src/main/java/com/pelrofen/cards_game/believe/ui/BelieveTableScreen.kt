@@ -120,10 +120,10 @@ private fun HeapZone(state: BelieveUiState, modifier: Modifier = Modifier) {
     val reveal = game.lastMove as? BelieveMove.Reveal
     // The lift animation and the revealed-cards branch both key off the same REVEAL phase, so the
     // cards rise as they appear.
-    val flyAway = game.phase == BelievePhase.REVEAL
+    val revealing = game.phase == BelievePhase.REVEAL
     // При вскрытии карты приподнимаются на 8 dp; в пиксели переводится через density слоя.
     val revealRise by animateFloatAsState(
-        targetValue = if (flyAway) 8f else 0f,
+        targetValue = if (revealing) 8f else 0f,
         animationSpec = tween(220, easing = FastOutSlowInEasing),
         label = "reveal lift",
     )

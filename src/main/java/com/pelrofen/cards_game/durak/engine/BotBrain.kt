@@ -32,7 +32,7 @@ object BotBrain {
         if (options.isEmpty()) return BotAction.Beat
         val trump: Suit = state.trumpSuit
         val trumpsHeld = state.player(botId).hand.count { it.suit == trump }
-        val deckLow = state.deck.isEmpty()
+        val deckEmpty = state.deck.isEmpty()
         val bestNonTrump = options.firstOrNull { it.suit != trump }
         val defenderLeft = state.player(state.defenderIndex).cardCount
         // When the defender is already taking, every level throws in a non-trump if it has one.
@@ -57,7 +57,7 @@ object BotBrain {
                     // Throws a non-trump up to queen only while the defender holds at least two
                     // cards.
                     bestNonTrump != null && bestNonTrump.rank.pip <= Rank.QUEEN.pip && defenderLeft >= 2 -> bestNonTrump
-                    deckLow && bestNonTrump != null -> bestNonTrump
+                    deckEmpty && bestNonTrump != null -> bestNonTrump
                     else -> null
                 }
             }
@@ -66,7 +66,7 @@ object BotBrain {
                     forcedTake && bestNonTrump != null -> bestNonTrump
                     // An empty deck and a defender with two or fewer cards switch to
                     // endgameChoice.
-                    deckLow && defenderLeft <= 2 -> endgameChoice(state, botId, options)
+                    deckEmpty && defenderLeft <= 2 -> endgameChoice(state, botId, options)
                     // Подкидываем только некозырную карту; старше десятки — лишь
                     // при запасе козырей или почти пустой колоде.
                     !opening && (bestNonTrump == null ||
@@ -108,9 +108,9 @@ object BotBrain {
         if (options.isEmpty()) return BotAction.Take
 
         val cheapest = options.first()
-        val deckLow = state.deck.isEmpty()
+        val deckEmpty = state.deck.isEmpty()
         // With the deck empty, every level defends with the first option.
-        if (deckLow) return BotAction.Defend(cheapest)
+        if (deckEmpty) return BotAction.Defend(cheapest)
         return when (state.difficulty) {
             Difficulty.EASY -> {
                 // Defends with a random option 70% of the time, otherwise takes.

@@ -250,8 +250,8 @@ object DurakEngine {
     /**
      * Matches on id rather than list position.
      */
-    private fun List<Player>.replacing(index: Int, player: Player): List<Player> =
-        map { if (it.id == index) player else it }
+    private fun List<Player>.replacing(id: Int, player: Player): List<Player> =
+        map { if (it.id == id) player else it }
 
     /**
      * Every public action increments moveNumber exactly once.

@@ -37,10 +37,10 @@ public object DurakRules {
         if (state.table.size >= MAX_TABLE_ATTACKS) return false
         // The defender is already taking, so their hand size no longer limits throw-ins.
         if (state.phase == DurakPhase.TAKE_PENDING) return true
-        val transferCount = state.table.count { it.isBeaten }
+        val beatenCount = state.table.count { it.isBeaten }
         // Beaten pairs add back capacity. For example, a defender holding 2 cards with 1 pair
         // beaten allows up to 3 attacks.
-        val effectiveCapacity = state.defender.cardCount + transferCount
+        val effectiveCapacity = state.defender.cardCount + beatenCount
         return state.table.size < effectiveCapacity
     }
 
@@ -148,9 +148,9 @@ public object DurakRules {
 
     /** True if [card] may be played in DEFEND (defense or transfer) against [state]. */
     public fun canDefendOrTransfer(state: DurakState, playerId: Int, card: Card): Boolean {
-        val ua = firstUnbeaten(state) ?: return false
+        val target = firstUnbeaten(state) ?: return false
         return card in transferOptions(state, playerId) ||
-            card in defenseOptions(state, playerId, ua)
+            card in defenseOptions(state, playerId, target)
     }
 
     /** Target player id who takes the transferred card. Next non-attacker with cards, clockwise. */

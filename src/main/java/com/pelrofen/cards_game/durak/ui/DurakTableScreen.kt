@@ -189,9 +189,9 @@ private fun statusText(state: DurakUiState): String {
     )
     // Only while the human defends: if there is an unbeaten attack card, the defend-card text
     // replaces the status text.
-    val next = if (state.status == DurakStatus.YOUR_DEFEND) DurakRules.firstUnbeaten(game) else null
-    val withTarget = if (next != null) {
-        stringResource(R.string.status_defend_card, next.label)
+    val target = if (state.status == DurakStatus.YOUR_DEFEND) DurakRules.firstUnbeaten(game) else null
+    val withTarget = if (target != null) {
+        stringResource(R.string.status_defend_card, target.label)
     } else text
     val playable = game.humanPlayer.hand.filter { it.id in state.playableIds }
     if (playable.isEmpty()) return withTarget
@@ -338,7 +338,7 @@ private fun BoutZone(
                 rows.forEach { row ->
                     // Rows with a leaving pair are drawn above the others, so the flying
                     // cards aren't covered.
-                    val lifted = row.any { leaving -> leaving.second }
+                    val lifted = row.any { (_, leaving) -> leaving }
                     Row(
                         modifier = Modifier.zIndex(if (lifted) 2f else 0f),
                         horizontalArrangement = Arrangement.spacedBy(pairSpacing),
@@ -383,9 +383,8 @@ private fun DeckInfoRow(
     discardCount: Int,
     compact: Boolean,
 ) {
-    val table = tablePalette
-    val small = compact
-    val size = if (small) CardSize.MICRO else CardSize.TINY
+    val palette = tablePalette
+    val size = if (compact) CardSize.MICRO else CardSize.TINY
     Row(
         horizontalArrangement = Arrangement.spacedBy(16.dp),
         verticalAlignment = Alignment.Bottom,
@@ -394,7 +393,7 @@ private fun DeckInfoRow(
             CardStackView(count = deckCount, size = size)
             Text(
                 text = stringResource(R.string.game_deck),
-                color = table.onFeltMuted,
+                color = palette.onFeltMuted,
                 fontSize = 9.sp,
             )
         }
@@ -410,7 +409,7 @@ private fun DeckInfoRow(
             }
             Text(
                 text = stringResource(R.string.game_trump),
-                color = table.onFelt,
+                color = palette.onFelt,
                 fontSize = 9.sp,
                 fontWeight = FontWeight.Bold,
             )
@@ -419,7 +418,7 @@ private fun DeckInfoRow(
             CardStackView(count = discardCount, size = size)
             Text(
                 text = stringResource(R.string.game_discard),
-                color = table.onFeltMuted,
+                color = palette.onFeltMuted,
                 fontSize = 9.sp,
             )
         }
@@ -429,20 +428,20 @@ private fun DeckInfoRow(
 /** Tile with the trump suit symbol, shown in place of the trump card once it has been taken. */
 @Composable
 private fun TrumpSuitBadge(suit: Suit, size: CardSize) {
-    val table = tablePalette
+    val palette = tablePalette
     val shape = RoundedCornerShape(size.corner)
     Box(
         modifier = Modifier
             .width(size.width)
             .height(size.height)
             .clip(shape)
-            .background(table.feltDark.copy(alpha = 0.65f))
-            .border(2.dp, table.accent, shape),
+            .background(palette.feltDark.copy(alpha = 0.65f))
+            .border(2.dp, palette.accent, shape),
         contentAlignment = Alignment.Center,
     ) {
         Text(
             text = suit.symbol,
-            color = if (suit.isRed) table.cardRed else table.cardPaper,
+            color = if (suit.isRed) palette.cardRed else palette.cardPaper,
             fontSize = size.suitSize,
             fontWeight = FontWeight.Bold,
         )
@@ -452,14 +451,14 @@ private fun TrumpSuitBadge(suit: Suit, size: CardSize) {
 /** Faint dash on the felt, shown while the table is empty. */
 @Composable
 private fun EmptyTablePlaceholder(size: CardSize, modifier: Modifier = Modifier) {
-    val table = tablePalette
+    val palette = tablePalette
     Box(
         modifier = modifier.width(size.width * 1.6f).height(size.height),
         contentAlignment = Alignment.Center,
     ) {
         Text(
             text = "—",
-            color = table.onFeltMuted.copy(alpha = 0.5f),
+            color = palette.onFeltMuted.copy(alpha = 0.5f),
             fontSize = 22.sp,
         )
     }

@@ -115,8 +115,8 @@ class DurakViewModel(
             if (transfer) {
                 DurakRules.transferOptions(game, you).contains(card)
             } else {
-                val next = DurakRules.firstUnbeaten(game)
-                next != null && DurakRules.defenseOptions(game, you, next).contains(card)
+                val target = DurakRules.firstUnbeaten(game)
+                target != null && DurakRules.defenseOptions(game, you, target).contains(card)
             }
         // Only the dialog is dismissed. No move is applied and the driver is not restarted.
         if (!stillLegal) {
@@ -144,8 +144,7 @@ class DurakViewModel(
         worker?.cancel()
         dealCue?.cancel()
         startedAt = System.currentTimeMillis()
-        val fresh = newGame()
-        publish(fresh)
+        publish(newGame())
         // Only a restart emits DEAL straight away. Later deals use the delayed cue instead.
         _feedback.tryEmit(GameFeedback.DEAL)
         drive()

@@ -34,8 +34,8 @@ object GoatEngine {
 
         // Each seat gets a consecutive slice of HAND_SIZE cards. 4 × 9 = 36 uses the whole deck.
         // toList keeps each hand from viewing the deck list.
-        val players = seatLayoutFor(PLAYERS).mapIndexed { seat, position ->
-            Player(seat, position, isHuman = seat == 0, hand = deck.subList(seat * handSize, (seat + 1) * handSize).toList())
+        val players = seatLayoutFor(PLAYERS).mapIndexed { index, seat ->
+            Player(index, seat, isHuman = index == 0, hand = deck.subList(index * handSize, (index + 1) * handSize).toList())
         }
         return GoatState(players, trumpSuit, difficulty = difficulty)
     }
@@ -48,10 +48,10 @@ object GoatEngine {
             "Player $playerId has to follow the suit or play anything he holds"
         }
 
-        val hand = state.player(playerId)
+        val player = state.player(playerId)
 
         val newTrick = state.trick + TrickCard(playerId, card)
-        val newPlayers = state.players.map { if (it.id == playerId) hand.withHand(hand.hand - card) else it }
+        val newPlayers = state.players.map { if (it.id == playerId) player.withHand(player.hand - card) else it }
         // The fourth card ends the trick. The turn is not passed, and play waits for nextTrick.
         val phase = if (newTrick.size == state.players.size) GoatPhase.TRICK_OVER else GoatPhase.PLAY
 
@@ -74,18 +74,18 @@ object GoatEngine {
         val winner = state.lastTrickWinner ?: GoatRules.trickWinner(state)
         requireNotNull(winner) { "The trick has no winner" }
 
-        val trickCards = state.trick.sumOf { GoatRules.points(it.card) }
+        val trickPoints = state.trick.sumOf { GoatRules.points(it.card) }
         val newState = state.copy(
             trick = emptyList(),
             leaderIndex = winner,
             turnIndex = winner,
-            points = state.points + (winner to (state.points[winner] ?: 0) + trickCards),
+            points = state.points + (winner to (state.points[winner] ?: 0) + trickPoints),
             tricksTaken = state.tricksTaken + (winner to (state.tricksTaken[winner] ?: 0) + 1),
             discard = state.discard + state.trick.map { it.card },
             trickNumber = state.trickNumber + 1,
             lastTrickWinner = null,
             lastWinnerId = winner,
-            lastTrickPoints = trickCards,
+            lastTrickPoints = trickPoints,
             phase = GoatPhase.PLAY,
         )
         // All hands are played out — the game is over

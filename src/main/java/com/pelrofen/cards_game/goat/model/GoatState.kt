@@ -56,6 +56,6 @@ data class GoatState(
     fun tricksOf(id: Int): Int = tricksTaken[id] ?: 0
 
     /** Карты сброса плюс карты текущего взятка. */
-    fun getPlayedCards(): List<Card> =
+    val playedCards: List<Card> get() =
         discard + trick.map { it.card }
 }

@@ -24,7 +24,6 @@ object HeartsBot {
     }
 
     fun chooseCard(state: HeartsState, playerId: Int, random: Random): Card {
-        state.player(playerId).hand
         val legal = HeartsRules.legalCards(state, playerId)
         if (state.difficulty == Difficulty.EASY) return legal.random(random)
 
@@ -40,8 +39,8 @@ object HeartsBot {
             val bySuit = pool.groupBy { it.suit }
             // On a tie in suit length, the suit that appears first in the pool wins, because
             // groupBy keeps first-seen order and maxByOrNull returns the first maximum.
-            val catSuit = bySuit.maxByOrNull { it.value.size }?.key ?: pool.first().suit
-            return bySuit[catSuit].orEmpty().minByOrNull { it.rank.pip } ?: pool.first()
+            val longestSuit = bySuit.maxByOrNull { it.value.size }?.key ?: pool.first().suit
+            return bySuit[longestSuit].orEmpty().minByOrNull { it.rank.pip } ?: pool.first()
         }
 
         val canFollow = legal.filter { it.suit == led }

@@ -98,10 +98,10 @@ object HeartsEngine {
 
         // Throws if the shared trick rules cannot name a winner for a full trick.
         val winner = requireNotNull(TrickRules.winner(trick, null)) { "The trick has no winner" }
-        val pips = trick.sumOf { HeartsRules.points(it.card) }
+        val trickPoints = trick.sumOf { HeartsRules.points(it.card) }
         val swept = trick.map { it.card }
         // Trick numbers start at 1, so finishing the ninth trick makes this 10.
-        val completed = state.trickNumber + 1
+        val nextTrickNumber = state.trickNumber + 1
 
         val afterTrick = state.copy(
             players = players,
@@ -109,15 +109,15 @@ object HeartsEngine {
             discard = state.discard + swept,
             turnIndex = winner,
             heartsBroken = heartsBroken,
-            trickNumber = completed,
-            handPoints = state.handPoints + (winner to (state.handPointsOf(winner) + pips)),
+            trickNumber = nextTrickNumber,
+            handPoints = state.handPoints + (winner to (state.handPointsOf(winner) + trickPoints)),
             handTricks = state.handTricks + (winner to ((state.handTricks[winner] ?: 0) + 1)),
             lastWinnerId = winner,
-            lastTrickPoints = pips,
+            lastTrickPoints = trickPoints,
         )
 
-        // Example: completed = 10 > 9 scores the hand; completed = 9 keeps playing.
-        return if (completed > HeartsRules.TRICKS_PER_HAND) scoreHand(afterTrick) else afterTrick
+        // Example: nextTrickNumber = 10 > 9 scores the hand; nextTrickNumber = 9 keeps playing.
+        return if (nextTrickNumber > HeartsRules.TRICKS_PER_HAND) scoreHand(afterTrick) else afterTrick
     }
 
     /**

@@ -182,7 +182,7 @@ class HeartsViewModel(
     /** Recomputes the screen snapshot for this game state. */
     private fun publish(game: HeartsState, thinking: Int? = null) {
         val humanId = game.humanIndex
-        val passable = if (game.phase == HeartsPhase.PASSING) {
+        val playable = if (game.phase == HeartsPhase.PASSING) {
             game.humanPlayer.hand.map { it.id }.toSet()
         } else if (game.isHumanTurn) {
             HeartsRules.legalCards(game, humanId).map { it.id }.toSet()
@@ -206,7 +206,7 @@ class HeartsViewModel(
         _ui.value = HeartsUiState(
             game = game,
             selection = selection,
-            playableIds = passable,
+            playableIds = playable,
             status = status,
             thinkingPlayer = thinking,
             result = if (game.isOver) resultOf(game) else null,

@@ -56,7 +56,7 @@ fun ThousandTableScreen(
     val game = state.game
     val human = game.humanIndex
 
-    val title1 = statusText(state)
+    val status = statusText(state)
 
     TableScreen(
         info = {
@@ -71,7 +71,7 @@ fun ThousandTableScreen(
             }
             game.trump?.let { InfoPill(stringResource(R.string.thousand_trump, it.symbol)) }
         },
-        status = title1,
+        status = status,
         hands = {
             HandRow(
                 cards = game.humanPlayer.hand,
@@ -90,8 +90,7 @@ fun ThousandTableScreen(
         onRestart = onRestart,
         onExit = onExit,
         table = {
-            val phase = game.phase
-            val turn = when (phase) {
+            val turn = when (game.phase) {
                 // During DISCARD and TRUMP the contractor acts, burying cards and naming trump, so
                 // their seat is highlighted rather than turnIndex. Any other phase highlights no
                 // seat.
@@ -144,8 +143,8 @@ private fun statusText(state: ThousandUiState): String {
         ThousandStatus.WAITING -> {
             // thinkingPlayer is null when nobody is thinking, which falls back to the generic
             // opponent-turn text.
-            val name = state.thinkingPlayer?.let { game.player(it) }
-            if (name != null) stringResource(R.string.status_thinking, playerName(name))
+            val thinker = state.thinkingPlayer?.let { game.player(it) }
+            if (thinker != null) stringResource(R.string.status_thinking, playerName(thinker))
             else stringResource(R.string.status_opponent_turn)
         }
         ThousandStatus.HAND_OVER -> stringResource(R.string.thousand_hand_over)

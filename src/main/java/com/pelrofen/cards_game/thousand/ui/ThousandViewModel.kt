@@ -238,14 +238,14 @@ class ThousandViewModel(
         val humanIndex = game.humanIndex
         // Only the contractor in the discard phase picks cards to bury; every other case clears
         // the selection.
-        val isContractor = game.phase == ThousandPhase.DISCARD && game.contractor == humanIndex
+        val humanBuries = game.phase == ThousandPhase.DISCARD && game.contractor == humanIndex
         val playable: Set<String> = when {
             // Any card in hand may be buried, so the whole hand counts as playable.
-            isContractor -> game.humanPlayer.hand.map { it.id }.toSet() // buries are free choice
+            humanBuries -> game.humanPlayer.hand.map { it.id }.toSet() // buries are free choice
             game.isHumanTurn -> ThousandEngine.legalCards(game, humanIndex).map { it.id }.toSet()
             else -> emptySet()
         }
-        val selection = if (isContractor) {
+        val selection = if (humanBuries) {
             // Drop stale picks once the hand has advanced.
             _ui.value.selection.filter { id -> game.humanPlayer.hand.any { it.id == id } }.toSet()
         } else {
@@ -278,7 +278,7 @@ class ThousandViewModel(
                 is ThousandEvent.Marriage -> _feedback.tryEmit(GameFeedback.CARD_BEATEN)
                 is ThousandEvent.Trick ->
                     _feedback.tryEmit(
-                        if ((state.lastEvent as ThousandEvent.Trick).points >= 10) {
+                        if (state.lastEvent.points >= 10) {
                             GameFeedback.CARDS_TAKEN
                         } else {
                             GameFeedback.CARD_PLAYED

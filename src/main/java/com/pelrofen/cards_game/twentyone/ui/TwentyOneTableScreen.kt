@@ -127,10 +127,10 @@ fun TwentyOneTableScreen(
         RoundOverDialog(
             headline = summary,
             rows = players.map { player ->
-                val busted = if (player.hand.isBust()) " · ${stringResource(R.string.twentyone_bust)}" else ""
+                val bustSuffix = if (player.hand.isBust()) " · ${stringResource(R.string.twentyone_bust)}" else ""
                 // A busted hand of 23 reads as "23" followed by " · " and the bust label, while a
                 // hand of 19 reads just "19".
-                playerName(player) to "${player.hand.handTotal()}$busted"
+                playerName(player) to "${player.hand.handTotal()}$bustSuffix"
             },
             onNext = onNextHand,
         )

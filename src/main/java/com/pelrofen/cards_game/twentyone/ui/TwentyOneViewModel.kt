@@ -95,8 +95,7 @@ class TwentyOneViewModel(
         startedAt = System.currentTimeMillis()
         exactTwentyOnes = 0
         countedHands.clear()
-        val fresh = TwentyOneEngine.newGame(playerCount, difficulty, random)
-        publish(fresh)
+        publish(TwentyOneEngine.newGame(playerCount, difficulty, random))
         _feedback.tryEmit(GameFeedback.DEAL)
         drive()
     }
@@ -243,9 +242,9 @@ class TwentyOneViewModel(
             .filter { !it.isHuman }
             .maxByOrNull { state.winsOf(it.id) } ?: return null
         // Counts every player, the human included. If the human ties the top bot, for example 4
-        // wins each, top is 2 and there is no winner.
-        val top = state.players.count { state.winsOf(it.id) == state.winsOf(best.id) }
-        return if (top == 1) best.id else null
+        // wins each, atTop is 2 and there is no winner.
+        val atTop = state.players.count { state.winsOf(it.id) == state.winsOf(best.id) }
+        return if (atTop == 1) best.id else null
     }
 
     private companion object
