@@ -154,12 +154,12 @@ class GameFeedbackPlayer(private val context: Context) {
         cancelScheduledTones()
         val tone = when (feedback) {
             GameFeedback.DEAL -> ToneGenerator.TONE_PROP_BEEP          // глухой «тик»
-            GameFeedback.CARD_PLAYED -> 4
-            GameFeedback.CARD_BEATEN -> 25
-            GameFeedback.BOUT_CLOSED -> 28
+            GameFeedback.CARD_PLAYED -> ToneGenerator.TONE_DTMF_4
+            GameFeedback.CARD_BEATEN -> ToneGenerator.TONE_PROP_ACK
+            GameFeedback.BOUT_CLOSED -> ToneGenerator.TONE_PROP_BEEP2
             GameFeedback.CARDS_TAKEN -> ToneGenerator.TONE_PROP_NACK
-            GameFeedback.WIN -> 32
-            GameFeedback.LOSE -> 21
+            GameFeedback.WIN -> ToneGenerator.TONE_SUP_CONFIRM
+            GameFeedback.LOSE -> ToneGenerator.TONE_SUP_ERROR
         }
         // Durations are in milliseconds and are passed straight to ToneGenerator.startTone.
         val durationMs = when (feedback) {

@@ -53,25 +53,25 @@ fun AppRoot(
             // Clearing everything above the menu drops the finished game from the back stack, so
             // Back on the results screen returns to the menu instead of re-entering the game whose
             // result was already recorded.
-            popUpTo("menu")
+            popUpTo(Routes.MENU)
         }
     }
 
-    // The "menu" route string must match the popUpTo and popBackStack calls, or those pops find no
+    // The popUpTo and popBackStack calls name Routes.MENU as well, so those pops find this
     // destination.
-    NavHost(navController = nav, startDestination = "menu", modifier = modifier) {
-        composable("menu") {
+    NavHost(navController = nav, startDestination = Routes.MENU, modifier = modifier) {
+        composable(Routes.MENU) {
             MainMenuScreen(
                 modules = GamesCatalog.modules,
                 progress = progress,
                 onOpenGame = { startGame(it.id) },
                 onOpenRules = { nav.navigate(Routes.rules(it.id)) },
-                onOpenProgress = { nav.navigate("progress") },
-                onOpenSettings = { nav.navigate("settings") },
+                onOpenProgress = { nav.navigate(Routes.PROGRESS) },
+                onOpenSettings = { nav.navigate(Routes.SETTINGS) },
                 modifier = Modifier.safeDrawingPadding(),
             )
         }
-        composable("progress") {
+        composable(Routes.PROGRESS) {
             ProgressScreen(
                 progress = progress,
                 onBack = { nav.popBackStack() },
@@ -80,7 +80,7 @@ fun AppRoot(
             )
         }
         composable(
-            route = "rules/{game}",
+            route = Routes.RULES,
             arguments = listOf(navArgument("game") { type = NavType.StringType }),
         ) { entry ->
             val module = GamesCatalog.module(entry.arguments?.getString("game") ?: "")
@@ -92,7 +92,7 @@ fun AppRoot(
                 modifier = Modifier.safeDrawingPadding(),
             )
         }
-        composable("settings") {
+        composable(Routes.SETTINGS) {
             SettingsScreen(
                 settings = settings,
                 onChange = onSettingsChange,
@@ -101,7 +101,7 @@ fun AppRoot(
             )
         }
         composable(
-            route = "setup/{game}",
+            route = Routes.SETUP,
             arguments = listOf(navArgument("game") { type = NavType.StringType }),
         ) { entry ->
             val module = GamesCatalog.module(entry.arguments?.getString("game") ?: "")
@@ -126,7 +126,7 @@ fun AppRoot(
             )
         }
         composable(
-            route = "game/{game}/{difficulty}/{players}",
+            route = Routes.GAME,
             arguments = listOf(
                 navArgument("game") { type = NavType.StringType },
                 navArgument("difficulty") { type = NavType.IntType },
@@ -154,7 +154,7 @@ fun AppRoot(
                 difficulty = difficulty,
                 players = players,
                 settings = settings,
-                onExit = { nav.popBackStack("menu", false) },
+                onExit = { nav.popBackStack(Routes.MENU, false) },
                 onFinished = { result ->
                     recordAndShowResult(gameId, result)
                 },
@@ -162,7 +162,7 @@ fun AppRoot(
             )
         }
         composable(
-            route = "results/{game}/{difficulty}/{outcome}/{opponents}/{bouts}/{taken}/{seconds}/{coins}/{unlocked}/{rankUp}",
+            route = Routes.RESULTS,
             arguments = listOf(
                 navArgument("game") { type = NavType.StringType },
                 navArgument("difficulty") { type = NavType.IntType },
@@ -215,7 +215,7 @@ fun AppRoot(
                 unlockedTitles = earned,
                 rankUpTitle = Ranks.current(progress).title.takeIf { rankUp },
                 onPlayAgain = { startGame(gameId) },
-                onMenu = { nav.popBackStack("menu", false) },
+                onMenu = { nav.popBackStack(Routes.MENU, false) },
                 modifier = Modifier.safeDrawingPadding(),
             )
         }
