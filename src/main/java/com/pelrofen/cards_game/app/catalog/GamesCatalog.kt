@@ -6,6 +6,8 @@
 package com.pelrofen.cards_game.app.catalog
 
 import com.pelrofen.cards_game.R
+import com.pelrofen.cards_game.hearts.engine.HeartsEngine
+import com.pelrofen.cards_game.thousand.engine.ThousandRules
 
 object GamesCatalog {
     const val DURAK = "durak"
@@ -55,14 +57,14 @@ object GamesCatalog {
             id = HEARTS,
             titleRes = R.string.game_hearts_title,
             descriptionRes = R.string.game_hearts_description,
-            playerCounts = listOf(4),
+            playerCounts = listOf(HeartsEngine.PLAYERS),
             available = true
         ),
         GameModule(
             id = THOUSAND,
             titleRes = R.string.game_thousand_title,
             descriptionRes = R.string.game_thousand_description,
-            playerCounts = listOf(3),
+            playerCounts = listOf(ThousandRules.PLAYERS),
             available = true
         )
     )

@@ -5,6 +5,7 @@ import androidx.lifecycle.viewModelScope
 import com.pelrofen.cards_game.believe.engine.BelieveAction
 import com.pelrofen.cards_game.believe.engine.BelieveBot
 import com.pelrofen.cards_game.believe.engine.BelieveEngine
+import com.pelrofen.cards_game.believe.engine.BelieveRules
 import com.pelrofen.cards_game.believe.model.BelieveMove
 import com.pelrofen.cards_game.believe.model.BelievePhase
 import com.pelrofen.cards_game.believe.model.BelieveState
@@ -12,6 +13,7 @@ import com.pelrofen.cards_game.core.game.Difficulty
 import com.pelrofen.cards_game.core.game.GameFeedback
 import com.pelrofen.cards_game.core.game.GameOutcome
 import com.pelrofen.cards_game.core.game.GameResult
+import com.pelrofen.cards_game.core.game.StatIds
 import com.pelrofen.cards_game.core.game.toFeedback
 import com.pelrofen.cards_game.core.model.Card
 import kotlin.random.Random
@@ -66,7 +68,7 @@ class BelieveViewModel(
         when {
             card.id in sel -> sel.remove(card.id)
             // When three cards are already selected, tapping an unselected card does nothing.
-            sel.size < 3 -> sel.add(card.id) // нельзя выложить более трёх за раз
+            sel.size < BelieveRules.MAX_CLAIM -> sel.add(card.id) // нельзя выложить более трёх за раз
         }
         _ui.value = s.copy(selection = sel)
     }
@@ -233,9 +235,9 @@ class BelieveViewModel(
             cardsTaken = g.humanPlayer.cardCount,
             seconds = ((System.currentTimeMillis() - startedAt) / 1000).toInt(),
             counters = mapOf(
-                "lies_caught" to liesCaught, // вы уличили соперника во лжи
-                "caught_lying" to caughtLying, // соперники поймали вашу ложь
-                "clean_wins" to if (winner == g.humanIndex && caughtLying == 0) 1 else 0
+                StatIds.LIES_CAUGHT to liesCaught, // вы уличили соперника во лжи
+                StatIds.CAUGHT_LYING to caughtLying, // соперники поймали вашу ложь
+                StatIds.CLEAN_WINS to if (winner == g.humanIndex && caughtLying == 0) 1 else 0
             ),
             winnerId = winner
         )

@@ -28,11 +28,11 @@ object DurakEngine {
         val seats = seatLayoutFor(playerCount)
         val deck = CardDeck.shuffled36(random)
         val players = seats.mapIndexed { index, seat ->
-            Player(id = index, seat = seat, isHuman = index == 0, hand = deck.subList(index * 6, index * 6 + 6).toList())
+            Player(id = index, seat = seat, isHuman = index == 0, hand = deck.subList(index * DurakRules.HAND_SIZE, index * DurakRules.HAND_SIZE + DurakRules.HAND_SIZE).toList())
         }
         // With four seats, cards 0..23 are dealt, the draw pile is cards 24..34, and card 35 is
         // the face-up trump.
-        val cursor = seats.size * 6
+        val cursor = seats.size * DurakRules.HAND_SIZE
         // The trump card is kept out of the draw pile; refill hands it out once the pile is empty.
         val trump = deck.last()
         // If nobody holds a trump, player 0 opens.
@@ -225,10 +225,10 @@ object DurakEngine {
         var trumpTaken = state.trumpTaken
         for (id in order) {
             val hand = hands.getValue(id)
-            while (hand.size < 6 && cursor < state.deck.size) hand += state.deck[cursor++]
+            while (hand.size < DurakRules.HAND_SIZE && cursor < state.deck.size) hand += state.deck[cursor++]
             // The trump goes to the first player still short after the pile runs out. For example,
             // with two cards left, an attacker holding three gets both and then the trump.
-            if (!trumpTaken && hand.size < 6 && cursor >= state.deck.size) {
+            if (!trumpTaken && hand.size < DurakRules.HAND_SIZE && cursor >= state.deck.size) {
                 hand += state.trumpCard
                 trumpTaken = true
             }

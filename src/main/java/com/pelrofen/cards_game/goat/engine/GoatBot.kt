@@ -2,6 +2,7 @@ package com.pelrofen.cards_game.goat.engine
 
 import com.pelrofen.cards_game.core.game.Difficulty
 import com.pelrofen.cards_game.core.model.Card
+import com.pelrofen.cards_game.core.model.Rank
 import com.pelrofen.cards_game.goat.model.GoatState
 import kotlin.random.Random
 
@@ -36,7 +37,7 @@ object GoatBot {
             // or more points (a king or better) or wins with a card of pip 9 or less. Earlier
             // seats take it only at 10 or more points, since later players may still beat it.
             Difficulty.HARD -> cheapestWinner != null && if (lastSeat) {
-                points >= 4 || cheapestWinner.rank.pip <= 9
+                points >= 4 || cheapestWinner.rank.pip <= Rank.NINE.pip
             } else {
                 points >= 10
             }

@@ -135,10 +135,10 @@ private fun TrickZone(
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
         // The trick number is shown only before the first card of a trick is played. The total is
-        // fixed at 9 here and is not read from the state.
+        // GoatRules.HAND_SIZE, one trick per card, and is not read from the state.
         if (game.trick.isEmpty()) {
             Text(
-                stringResource(R.string.goat_trick_number, game.trickNumber, 9),
+                stringResource(R.string.goat_trick_number, game.trickNumber, GoatRules.HAND_SIZE),
                 color = tablePalette.onFeltMuted,
                 fontSize = 13.sp,
             )

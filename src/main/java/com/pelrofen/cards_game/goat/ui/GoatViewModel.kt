@@ -6,6 +6,7 @@ import androidx.lifecycle.viewModelScope
 import com.pelrofen.cards_game.core.game.Difficulty
 import com.pelrofen.cards_game.core.game.GameFeedback
 import com.pelrofen.cards_game.core.game.GameResult
+import com.pelrofen.cards_game.core.game.StatIds
 import com.pelrofen.cards_game.core.game.toFeedback
 import com.pelrofen.cards_game.core.model.Card
 import com.pelrofen.cards_game.goat.engine.GoatBot
@@ -175,10 +176,10 @@ class GoatViewModel(
             cardsTaken = g.pointsOf(g.humanIndex),
             seconds = ((System.currentTimeMillis() - startedAt) / 1000).toInt(),
             counters = mapOf(
-                "points" to g.pointsOf(g.humanIndex),
-                "best_points" to g.pointsOf(g.humanIndex),
-                "tricks" to g.tricksOf(g.humanIndex),
-                "goat_times" to if (g.goatId == g.humanIndex) 1 else 0,
+                StatIds.POINTS to g.pointsOf(g.humanIndex),
+                StatIds.BEST_POINTS to g.pointsOf(g.humanIndex),
+                StatIds.TRICKS to g.tricksOf(g.humanIndex),
+                StatIds.GOAT_TIMES to if (g.goatId == g.humanIndex) 1 else 0,
             ),
             winnerId = g.players.maxByOrNull { g.pointsOf(it.id) }
                 ?.takeIf { g.players.count { p -> g.pointsOf(p.id) == g.pointsOf(it.id) } == 1 }?.id,

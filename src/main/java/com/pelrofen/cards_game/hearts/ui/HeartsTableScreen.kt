@@ -62,7 +62,7 @@ fun HeartsTableScreen(
                 )
             }
             InfoPill(
-                stringResource(R.string.hearts_hand, g.handNumber, 5),
+                stringResource(R.string.hearts_hand, g.handNumber, HeartsRules.HANDS_PER_MATCH),
             )
             if (g.heartsBroken) {
                 InfoPill(stringResource(R.string.hearts_broken))
@@ -179,7 +179,7 @@ private fun HeartsCenter(state: HeartsUiState, modifier: Modifier = Modifier) {
         // Between tricks the center shows the trick counter instead of an empty row.
         if (g.trick.isEmpty()) {
             Text(
-                stringResource(R.string.hearts_trick, g.trickNumber, 9),
+                stringResource(R.string.hearts_trick, g.trickNumber, HeartsRules.TRICKS_PER_HAND),
                 color = palette.onFeltMuted,
                 fontSize = 13.sp,
             )

@@ -78,7 +78,7 @@ class HeartsViewModel(
             when {
                 card.id in selection -> selection.remove(card.id)
                 // A fourth unselected card is ignored rather than replacing one.
-                selection.size < 3 -> selection.add(card.id)
+                selection.size < PASS_COUNT -> selection.add(card.id)
             }
             _ui.value = s.copy(selection = selection)
             return
@@ -92,7 +92,7 @@ class HeartsViewModel(
     fun onPassSelected() {
         val s = _ui.value
         val game = s.game
-        if (game.phase != HeartsPhase.PASSING || s.selection.size != 3) return
+        if (game.phase != HeartsPhase.PASSING || s.selection.size != PASS_COUNT) return
         // Keeps hand order; the selection holds only ids.
         val toPass = game.humanPlayer.hand.filter { it.id in s.selection }
         apply(HeartsEngine.choosePass(game, game.humanIndex, toPass))
@@ -286,7 +286,6 @@ class HeartsViewModel(
 
     private companion object {
         /** The three cards each player passes before a hand. */
-        @Deprecated("No longer used")
         const val PASS_COUNT = 3
     }
 }

@@ -19,7 +19,7 @@ object ThousandBot {
         }
         // The cap is the hand strength scaled by difficulty and kept within 0..120. For example,
         // strength 100 on MEDIUM gives 85.
-        return (strength * margin).toInt().coerceIn(0, 120)
+        return (strength * margin).toInt().coerceIn(0, ThousandRules.MAX_BID)
     }
 
     /**
@@ -27,7 +27,7 @@ object ThousandBot {
      */
     fun shouldBid(state: ThousandState, playerId: Int): Boolean =
         ThousandRules.nextBid(state.currentBid) <= bidCap(state, playerId) &&
-                ThousandRules.nextBid(state.currentBid) <= 120
+                ThousandRules.nextBid(state.currentBid) <= ThousandRules.MAX_BID
 
     /** Bury the three weakest cards, keeping marriage cards where possible. */
     fun buryCards(state: ThousandState, playerId: Int): List<Card> {

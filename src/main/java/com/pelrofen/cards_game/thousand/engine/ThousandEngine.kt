@@ -19,7 +19,7 @@ object ThousandEngine {
         difficulty: Difficulty = Difficulty.MEDIUM,
         random: Random = Random.Default,
     ): ThousandState {
-        val players = seatLayoutFor(3).mapIndexed { index, position ->
+        val players = seatLayoutFor(ThousandRules.PLAYERS).mapIndexed { index, position ->
             Player(id = index, seat = position, isHuman = index == 0)
         }
         return deal(
@@ -143,7 +143,7 @@ object ThousandEngine {
             lastEvent = ThousandEvent.Trick(winner, points),
         )
         // Last trick taken, the hand is scored
-        return if (state.trickNumber >= 7) scoreHand(afterTrick) else afterTrick
+        return if (state.trickNumber >= ThousandRules.TRICKS) scoreHand(afterTrick) else afterTrick
     }
 
     fun legalCards(state: ThousandState, playerId: Int): List<Card> =
@@ -156,7 +156,7 @@ object ThousandEngine {
         require(state.phase == ThousandPhase.HAND_OVER) { "No hand to close during ${state.phase}" }
         // The game ends once any total reaches 1000 or after the tenth hand, whichever comes
         // first.
-        val finished = state.scores.values.any { it >= 1000 } || state.handNumber >= 10
+        val finished = state.scores.values.any { it >= ThousandRules.TARGET } || state.handNumber >= ThousandRules.MAX_HANDS
         if (finished) return state.copy(phase = ThousandPhase.GAME_OVER)
         return deal(
             state,
@@ -217,7 +217,7 @@ object ThousandEngine {
         // Ids double as seat indexes, so with three players each takes seven cards: 0..6, 7..13
         // and 14..20.
         val players = current.players.mapIndexed { index, player ->
-            player.withHand(deck.subList(index * 7, (index + 1) * 7).toList())
+            player.withHand(deck.subList(index * ThousandRules.HAND_SIZE, (index + 1) * ThousandRules.HAND_SIZE).toList())
         }
         // Every per-hand field is reset here, but scores are not, so totals carry across hands and
         // redeals.

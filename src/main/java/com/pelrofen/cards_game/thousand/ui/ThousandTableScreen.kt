@@ -63,7 +63,7 @@ fun ThousandTableScreen(
             InfoPill(title, accent = true)
             thousandActionText(game)?.let { InfoPill(it) }
             // A game of Thousand runs for 10 hands.
-            InfoPill(stringResource(R.string.thousand_hand, game.handNumber, 10))
+            InfoPill(stringResource(R.string.thousand_hand, game.handNumber, ThousandRules.MAX_HANDS))
             if (game.currentBid > 0) {
                 // A currentBid of 0 means nobody has bid yet, so the pill is hidden until the
                 // first bid.
@@ -251,7 +251,7 @@ private fun ThousandCenter(state: ThousandUiState, modifier: Modifier = Modifier
                 } else {
                     // Between tricks the trick number is shown out of 7 tricks per hand.
                     Text(
-                        stringResource(R.string.thousand_trick, game.trickNumber, 7),
+                        stringResource(R.string.thousand_trick, game.trickNumber, ThousandRules.TRICKS),
                         color = palette.onFeltMuted,
                         fontSize = 13.sp,
                     )

@@ -21,6 +21,7 @@ import com.pelrofen.cards_game.core.ui.TableActionButton
 import com.pelrofen.cards_game.core.ui.TableActionRow
 import com.pelrofen.cards_game.core.ui.TableScreen
 import com.pelrofen.cards_game.core.ui.playerName
+import com.pelrofen.cards_game.twentyone.engine.TwentyOneRules
 import com.pelrofen.cards_game.twentyone.model.HandOutcome
 import com.pelrofen.cards_game.twentyone.model.TwentyOneMove
 import com.pelrofen.cards_game.twentyone.model.TwentyOnePhase
@@ -53,7 +54,7 @@ fun TwentyOneTableScreen(
             InfoPill(title, accent = true)
             twentyOneActionText(game)?.let { InfoPill(it) }
             InfoPill(stringResource(R.string.twentyone_score, game.humanWins, game.humanLosses))
-            InfoPill(stringResource(R.string.twentyone_hand, game.handNumber, 5))
+            InfoPill(stringResource(R.string.twentyone_hand, game.handNumber, TwentyOneRules.HANDS_PER_MATCH))
         },
         status = statusText(state),
         hands = {

@@ -10,6 +10,7 @@ import com.pelrofen.cards_game.core.game.StatIds
 import com.pelrofen.cards_game.core.game.toFeedback
 import com.pelrofen.cards_game.twentyone.engine.TwentyOneBot
 import com.pelrofen.cards_game.twentyone.engine.TwentyOneEngine
+import com.pelrofen.cards_game.twentyone.engine.TwentyOneRules
 import com.pelrofen.cards_game.twentyone.model.HandOutcome
 import com.pelrofen.cards_game.twentyone.model.TwentyOneMove
 import com.pelrofen.cards_game.twentyone.model.TwentyOnePhase
@@ -106,7 +107,7 @@ class TwentyOneViewModel(
         if (
             next.phase == TwentyOnePhase.HAND_OVER &&
             countedHands.add(next.handNumber) &&
-            next.humanPlayer.hand.handTotal() == 21
+            next.humanPlayer.hand.handTotal() == TwentyOneRules.TARGET
         ) {
             exactTwentyOnes++
         }
