@@ -150,7 +150,7 @@ class BelieveRulesTest {
         }
     }
 
-    /** GAPS C8: a game ending on a reveal still plays its outcome cue. */
+    /** A game ending on a reveal still plays its outcome cue. */
     @Test
     fun aGameEndingOnARevealPlaysTheOutcomeCue() = vmTest { cues, vm ->
         // Checks only a final play; a true one ends the game on the reveal. Some deals end otherwise.
@@ -165,7 +165,7 @@ class BelieveRulesTest {
         throw AssertionError("No game ended on a reveal")
     }
 
-    /** GAPS C8: a restart starts the lie counts of the next result from zero. */
+    /** A restart starts the lie counts of the next result from zero. */
     @Test
     fun restartClearsTheLieCounts() = vmTest { _, vm ->
         // Checks every lie, over new games until one is caught; then a game with no checks.

@@ -98,7 +98,7 @@ class GoatRulesTest {
         assertNull(finish(mapOf(0 to 40, 1 to 30, 2 to 14, 3 to 14)).goatId)
     }
 
-    /** GAPS C7: the game ends in nextTrick, and that state still plays the win/lose/draw cue. */
+    /** The game ends in nextTrick, and that state still plays the win/lose/draw cue. */
     @Test
     fun theLastTrickPlaysTheOutcomeCue() = runTest {
         Dispatchers.setMain(StandardTestDispatcher(testScheduler))

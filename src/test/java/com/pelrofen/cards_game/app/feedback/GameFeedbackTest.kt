@@ -35,7 +35,7 @@ private fun vibratedMs() = shadowOf(
 
 private val dealTicks = List(5) { ToneGenerator.TONE_PROP_BEEP to 28L }
 
-/** Job 15 as the app joins it: a table's events reach the player, as sound and vibration settings allow. */
+/** As the app joins it: a table's events reach the player, as sound and vibration settings allow. */
 @RunWith(AndroidJUnit4::class)
 class GameFeedbackTest {
     @get:Rule

@@ -34,7 +34,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
 
-/** Job 11 (the table's menu) and the shell it rests on: opponents' stacks, lifted picks. */
+/** The table's menu and the shell it rests on: opponents' stacks, lifted picks. */
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 class TableShellTest {
