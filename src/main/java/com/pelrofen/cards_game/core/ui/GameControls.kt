@@ -1,5 +1,6 @@
 package com.pelrofen.cards_game.core.ui
 
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.PaddingValues
@@ -102,8 +103,7 @@ fun TableTextButton(
 @Composable
 fun TableActionRow(
     modifier: Modifier = Modifier,
-    horizontalArrangement: androidx.compose.foundation.layout.Arrangement.Horizontal =
-        androidx.compose.foundation.layout.Arrangement.Center,
+    horizontalArrangement: Arrangement.Horizontal = Arrangement.Center,
     content: @Composable RowScope.() -> Unit,
 ) {
     // In compact mode the row drops all of its own padding, leaving spacing to the caller's

@@ -5,6 +5,7 @@ import androidx.lifecycle.viewModelScope
 
 import com.pelrofen.cards_game.core.game.Difficulty
 import com.pelrofen.cards_game.core.game.GameFeedback
+import com.pelrofen.cards_game.core.game.GameOutcome
 import com.pelrofen.cards_game.core.game.GameResult
 import com.pelrofen.cards_game.core.game.StatIds
 import com.pelrofen.cards_game.core.game.toFeedback
@@ -162,9 +163,9 @@ class GoatViewModel(
         // Outcome is from the human's perspective: the GOAT loses.
         val outcome = when {
             // No goat means a draw. Otherwise the human wins unless they are the goat.
-            g.goatId == null -> com.pelrofen.cards_game.core.game.GameOutcome.DRAW
-            g.goatId == g.humanIndex -> com.pelrofen.cards_game.core.game.GameOutcome.LOSE
-            else -> com.pelrofen.cards_game.core.game.GameOutcome.WIN
+            g.goatId == null -> GameOutcome.DRAW
+            g.goatId == g.humanIndex -> GameOutcome.LOSE
+            else -> GameOutcome.WIN
         }
         // With 4 players, opponents is 3. winnerId is the id of the sole top scorer, or null
         // when the top score is tied.

@@ -2,6 +2,7 @@ package com.pelrofen.cards_game.hearts.ui
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -184,15 +185,15 @@ private fun HeartsCenter(state: HeartsUiState, modifier: Modifier = Modifier) {
                 fontSize = 13.sp,
             )
         } else {
-            androidx.compose.foundation.layout.Row(
-                verticalAlignment = androidx.compose.ui.Alignment.Top,
+            Row(
+                verticalAlignment = Alignment.Top,
                 horizontalArrangement = Arrangement.spacedBy(6.dp),
             ) {
                 // Each card in the trick is shown with the name of the player who played it, in
                 // play order.
                 for (play in g.trick) {
-                    androidx.compose.foundation.layout.Column(
-                        horizontalAlignment = androidx.compose.ui.Alignment.CenterHorizontally,
+                    Column(
+                        horizontalAlignment = Alignment.CenterHorizontally,
                         verticalArrangement = Arrangement.Top,
                     ) {
                         PlayingCardView(
@@ -211,8 +212,8 @@ private fun HeartsCenter(state: HeartsUiState, modifier: Modifier = Modifier) {
             }
         }
         if (g.phase == HeartsPhase.HAND_OVER) {
-            androidx.compose.foundation.layout.Row(
-                verticalAlignment = androidx.compose.ui.Alignment.Top,
+            Row(
+                verticalAlignment = Alignment.Top,
                 horizontalArrangement = Arrangement.spacedBy(6.dp),
             ) {
                 for (p in g.players) {

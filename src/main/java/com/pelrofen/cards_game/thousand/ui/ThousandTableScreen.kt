@@ -32,7 +32,6 @@ import com.pelrofen.cards_game.thousand.model.ThousandEvent
 import com.pelrofen.cards_game.thousand.model.ThousandPhase
 import com.pelrofen.cards_game.thousand.model.ThousandState
 import com.pelrofen.cards_game.ui.theme.tablePalette
-import kotlin.comparisons.compareBy
 
 /**
  * The Thousand play table - the shared felt [TableScreen] plus Thousand's bidding /

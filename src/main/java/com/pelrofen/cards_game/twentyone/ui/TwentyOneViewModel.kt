@@ -247,6 +247,4 @@ class TwentyOneViewModel(
         val atTop = state.players.count { state.winsOf(it.id) == state.winsOf(best.id) }
         return if (atTop == 1) best.id else null
     }
-
-    private companion object
 }
